@@ -69,6 +69,7 @@ public class GuideActivity extends Activity{
 			else {
 				dotGroup[i].setBackgroundResource(R.drawable.dot_none);
 			}
+			dotLayout.addView(dotGroup[i]);
 		}
 		setContentView(pageLayout);
 		viewPager.setAdapter(new GuidePageAdapter());

@@ -247,7 +247,7 @@ public class MerchantDetailActivity extends Activity implements View.OnClickList
 				TextView numberView = (TextView) view.findViewById(R.id.number);
 				// The counter is 1-based, e.g. "（2/5）" on the second of five images.
 				numberView.setText(String.format("（%d/%d）", i + 1, imageCount));
-				view.setOnClickListener(new OnClickListener() {
+				view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
