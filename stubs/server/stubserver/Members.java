@@ -36,13 +36,14 @@ final class Members {
 			System.out.println("[stand-in SMS] validation code for " + mp + ": " + code);
 			return ok("验证码已发送", true);
 		});
+		// RegistActivity reads only the envelope's status (a valid reply means registered): refusals are Status 0.
 		s.route("/member/register", false, r -> {
 			JSONObject b = r.body();
 			String phone = b.optString("phone_number", "").trim(), code = b.optString("validation_code", "").trim(), pw = b.optString("password", "");
-			if (!phoneOk(phone)) throw no("请输入正确的手机号码");
-			if (s.memberByPhone(phone) != null) throw no("该手机号已注册");
-			if (code.isEmpty() || !code.equals(s.validationCodes.get(phone))) throw no("验证码错误");
-			if (pw.isEmpty()) throw no("密码不能为空");
+			if (!phoneOk(phone)) throw new Bad("请输入正确的手机号码");
+			if (s.memberByPhone(phone) != null) throw new Bad("该手机号已注册");
+			if (code.isEmpty() || !code.equals(s.validationCodes.get(phone))) throw new Bad("验证码错误");
+			if (pw.isEmpty()) throw new Bad("密码不能为空");
 			s.validationCodes.remove(phone);
 			int uid = nextId(s.members);
 			Object g = b.opt("gender");
@@ -98,14 +99,15 @@ final class Members {
 			s.tokens.remove(r.token.trim());
 			return ok("已退出登录", true);
 		});
+		// AdvancedSettingActivity reads only the envelope's status too: refusals are Status 0.
 		s.route("/member/provider/edit", true, r -> {
 			JSONObject b = r.body(), m = r.member;
 			int grade = b.optInt("member_grade");
 			String idCard = b.optString("id_card", "").trim(), license = b.optString("license_number", "").trim();
-			if (grade < 1 || grade > 3) throw no("认证类型不正确");
-			if (m.optInt("grade_approve_status") == 0) throw no("上次认证还未通过审核，请耐心等候");
-			if (grade == 2 && license.isEmpty()) throw no("请输入营业证号");
-			if (grade != 2 && idCard.isEmpty()) throw no("请输入身份证号");
+			if (grade < 1 || grade > 3) throw new Bad("认证类型不正确");
+			if (m.optInt("grade_approve_status") == 0) throw new Bad("上次认证还未通过审核，请耐心等候");
+			if (grade == 2 && license.isEmpty()) throw new Bad("请输入营业证号");
+			if (grade != 2 && idCard.isEmpty()) throw new Bad("请输入身份证号");
 			m.put("member_grade", grade).put("grade_approve_status", 0);
 			if (!idCard.isEmpty()) m.put("id_card", idCard);
 			if (!license.isEmpty()) m.put("license_number", license);

@@ -155,9 +155,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 		TableRow rowIdentity = (TableRow) this.findViewById(R.id.profile_identification);
 		TableRow rowDivider = (TableRow) this.findViewById(R.id.profile_divider);
 		
-		// Grade 2 always shows the licence row, with a review suffix while CurrentUserGradeAS <=
-		// 0. Grade 1 shows the ID card row only once CurrentUserGradeAS > 0; otherwise it falls
-		// through to the plain-user branch.
+		// Grades 2 and 1 show the licence or ID card row, with a review suffix while
+		// CurrentUserGradeAS <= 0.
 		if(appConfig.CurrentUserGrade == 2) //商户
 		{
 			this.txtGrade.setText(appConfig.CurrentUserGradeAS > 0 ? "企业用户":"企业用户（审核中）");
@@ -166,7 +165,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 			this.txtIdTitle.setText("营业执照");
 			this.txtIdNum.setText(appConfig.CurrentLicenseNumber);
 		}
-		else if(appConfig.CurrentUserGrade == 1 && appConfig.CurrentUserGradeAS > 0) //个体户
+		else if(appConfig.CurrentUserGrade == 1) //个体户
 		{
 			this.txtGrade.setText(appConfig.CurrentUserGradeAS > 0 ? "个体户":"个体户（审核中）");
 			rowDivider.setVisibility(View.VISIBLE);
