@@ -46,9 +46,9 @@ public class WeatherModel {
         // This local shadows the field temp_today, which only loadWithJsonObject0 sets.
         String temp_today = jsonObject.optString("temp1");
         // temp1 must contain "~", because indexOf returns -1 otherwise and substring throws. For
-        // "25℃~18℃", the high is "25℃" and the low is "~18℃" with the tilde kept.
+        // "25℃~18℃", the high is "25℃" and the low is "18℃".
         temp_today_h = temp_today.substring(0,temp_today.indexOf("~"));
-        temp_today_l = temp_today.substring(temp_today.indexOf("~"));
+        temp_today_l = temp_today.substring(temp_today.indexOf("~")+1);
         img_today = jsonObject.optString("img1");
     }
 
