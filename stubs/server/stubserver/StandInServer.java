@@ -299,6 +299,7 @@ public class StandInServer {
 		for (JSONObject e : list(in)) {
 			int id = e.optInt("image_id");
 			String t = e.optString("text", "");
+			if (t.equals("null")) t = ""; // the app's editors write a missing text as "null"
 			if (id == 0 && t.isEmpty()) continue;
 			out.put(image(id).put("text", t));
 		}
