@@ -89,8 +89,8 @@ public class ReservationDetailActivity extends Activity {
 		this.cost.setText("￥"+format.format(this.reservation.Quantity*this.reservation.TargetPrice));
 		this.detail.setText(String.format("%s  X%d  ￥%s", this.reservation.TargetName,this.reservation.Quantity,format.format(this.reservation.TargetPrice)));
 		this.validDate.setText(String.format("%s——%s",
-				AppStripHelper.doubleTimeToString(this.reservation.CreateDate,"yyyy.MM.dd HH:ss"), 
-				AppStripHelper.doubleTimeToString(this.reservation.ScheduledDate,"yyyy.MM.dd HH:ss")));
+				AppStripHelper.doubleTimeToString(this.reservation.CreateDate,"yyyy.MM.dd HH:mm"), 
+				AppStripHelper.doubleTimeToString(this.reservation.ScheduledDate,"yyyy.MM.dd HH:mm")));
 		this.remark.setText(this.reservation.Remark);
 		this.contactPhone.setText(this.reservation.ContractPhone);
 	}

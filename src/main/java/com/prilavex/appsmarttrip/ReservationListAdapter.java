@@ -64,7 +64,7 @@ public class ReservationListAdapter extends BaseAdapter{
 		((TextView)view.findViewById(R.id.name)).setText(model.TargetName);
 		((TextView)view.findViewById(R.id.quantity)).setText(""+model.Quantity);
 		((TextView)view.findViewById(R.id.cost)).setText("预计消费："+format.format(model.Quantity*model.TargetPrice));
-		((TextView)view.findViewById(R.id.createdDate)).setText(AppStripHelper.doubleTimeToString(model.CreateDate,"yyyy.MM.dd HH:ss"));
+		((TextView)view.findViewById(R.id.createdDate)).setText(AppStripHelper.doubleTimeToString(model.CreateDate,"yyyy.MM.dd HH:mm"));
 		
 		TextView status = (TextView)view.findViewById(R.id.status);
 		// Only statuses 1 and 2 set the label. Other values leave whatever text the view already
