@@ -186,7 +186,7 @@ public class BulletinListActivity extends Activity {
 	}
 	
 	/**
-	 * Starting the refresh indicator shows the spinner, and the first load is made with it. It
+	 * Starting the refresh indicator runs the pull-down listener, which makes the first load. It
 	 * is delayed 500 ms because the list must already be on screen before setRefreshing takes
 	 * effect.
 	 */
@@ -197,8 +197,6 @@ public class BulletinListActivity extends Activity {
             @Override
             public void run() {
             	myListView.setRefreshing(true);
-            	// This library's setRefreshing only shows the spinner, so the pull-down load runs here.
-            	loadData();
             }
         }, 500);
 	}

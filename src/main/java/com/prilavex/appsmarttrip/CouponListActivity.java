@@ -194,15 +194,13 @@ public class CouponListActivity extends Activity {
             }
         });
 
-        // Starting the refresh programmatically shows the spinner, and the first request is
-        // issued with it.
+        // Starting the refresh programmatically runs the pull-down listener, which issues the
+        // first request.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 myListView.setRefreshing(true);
-                // This library's setRefreshing only shows the spinner, so the pull-down load runs here.
-                loadCouponPool();
 
             }
         }, 500);

@@ -243,15 +243,13 @@ public class PreferentialActivity extends Activity implements
 			((PullToRefreshListView) pageList.get(tagselected))
 					.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			// The page is read when this runs, 500 ms later, so a swipe in between refreshes the
-			// new page. setRefreshing shows the spinner, and that page's load starts with it.
+			// new page. setRefreshing fires onPullDownToRefresh, which does the actual load.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					PullToRefreshListView listPage = (PullToRefreshListView) pageList
 							.get(tagselected);
 					listPage.setRefreshing(true);
-					// This library's setRefreshing only shows the spinner, so the pull-down load runs here.
-					if (tagselected == 0) loadPreferInfo(); else loadCouponPool();
 				}
 			}, 500);
 		}
