@@ -93,6 +93,9 @@ public class AutonavMapActivity extends FragmentActivity implements AMapLocation
         loading.bringToFront();
         loading.setVisibility(View.GONE);
 
+        geocoderSearch = new GeocodeSearch(this);
+        geocoderSearch.setOnGeocodeSearchListener(this);
+
         SupportMapFragment map = (SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.activityAutonavMap_map);
         aMap = map.getMap();
         aMap.getUiSettings().setZoomControlsEnabled(true);
@@ -122,6 +125,7 @@ public class AutonavMapActivity extends FragmentActivity implements AMapLocation
                 // Held in AppConfig memory only; nothing here calls saveToPreference after a drag.
                 AppConfig.sharedInstance().Latitude = latitude;
                 AppConfig.sharedInstance().Longitude = longitude;
+                getAddress(new LatLonPoint(latitude, longitude));
             }
 
             @Override
@@ -211,6 +215,7 @@ public class AutonavMapActivity extends FragmentActivity implements AMapLocation
         }
 
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 17));
+        getAddress(new LatLonPoint(latitude, longitude));
 
         // The right button gets its label only once a position is known.
         topbar.setRightButtonText("确定");

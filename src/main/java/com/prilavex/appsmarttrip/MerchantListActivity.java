@@ -177,16 +177,17 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
 				@Override
 				public void topBarRightButtonClicked() {
 					// Markers are drawn when switching to the map. After that, handleMessage
-					// redraws them while the map stays shown.
+					// redraws them while the map stays shown. The animations are looked up by
+					// name: the resources built with aapt 1 cannot carry R.anim's ids.
 					if (mapIsShow) {
 						pager.setVisibility(View.VISIBLE);
-						Animation animation = AnimationUtils.loadAnimation(MerchantListActivity.this, R.anim.page_in_from_left);
+						Animation animation = AnimationUtils.loadAnimation(MerchantListActivity.this, getResources().getIdentifier("page_in_from_left", "anim", getPackageName()));
 						pager.setAnimation(animation);
 
 						mapIsShow = false;
 					}
 					else {
-						Animation animation = AnimationUtils.loadAnimation(MerchantListActivity.this, R.anim.page_out_to_left);
+						Animation animation = AnimationUtils.loadAnimation(MerchantListActivity.this, getResources().getIdentifier("page_out_to_left", "anim", getPackageName()));
 						pager.setAnimation(animation);
 						pager.setVisibility(View.GONE);
 						mapIsShow = true;
@@ -471,6 +472,10 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
         Runnable r = new Runnable() {
             public void run() {
                 ((PullToRefreshListView)pageList.get(currentPageIndex)).setRefreshing(true);
+                // This library's setRefreshing only shows the spinner, so the pull-down load runs here.
+                listPageIndex = 0;
+                merchantList.clear();
+                requestData();
             }
         };
         handler.postDelayed(r, 500);
