@@ -191,10 +191,6 @@ public class MerchantConditionListActivity extends Activity {
 			@Override
 			public void run() {
 				myListView.setRefreshing(true);
-				// This library's setRefreshing only shows the spinner, so the pull-down load runs here.
-				listPageIndex = 0;
-				merchantList.clear();
-				loadData();
 			}
 		}, 500);
 	}

@@ -472,10 +472,6 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
         Runnable r = new Runnable() {
             public void run() {
                 ((PullToRefreshListView)pageList.get(currentPageIndex)).setRefreshing(true);
-                // This library's setRefreshing only shows the spinner, so the pull-down load runs here.
-                listPageIndex = 0;
-                merchantList.clear();
-                requestData();
             }
         };
         handler.postDelayed(r, 500);

@@ -278,7 +278,7 @@ public class MyFavoriteActivity extends Activity implements ViewPager.OnPageChan
 	public void doLoad()
 	{	
 		// The page loads automatically only if its list is empty. The 500 ms delay lets the pager
-		// lay out first. setRefreshing(true) shows the spinner, and that page's load starts.
+		// lay out first. setRefreshing(true) fires that page's onRefresh, which starts the load.
 		if ((tagselected == 0 && merchantList.size() == 0) ||
 				(tagselected == 1 && residentList.size() == 0)) {
 			new Handler().postDelayed(new Runnable(){ 			
@@ -286,7 +286,6 @@ public class MyFavoriteActivity extends Activity implements ViewPager.OnPageChan
 				public void run() {
 					PullToRefreshListView pullRefreshList = (PullToRefreshListView)pageList.get(tagselected);
 					pullRefreshList.setRefreshing(true);
-					if (tagselected == 0) loadMerchants(); else loadResidents();
 				}
 			}, 500);
 		}

@@ -172,15 +172,13 @@ public class MyStoreActivity extends Activity implements View.OnClickListener {
 		claimStore.setOnClickListener(this);
 		
 		Handler handler = new Handler();
-		// After 500 ms, setRefreshing(true) shows the spinner and the pull-down load runs.
+		// After 500 ms, setRefreshing(true) fires onPullDownToRefresh, which performs the actual
+		// load.
 		handler.postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
 				myListView.setRefreshing(true);
-				listPageIndex = 0;
-				merchantList.clear();
-				requestData();
 			}
 			
 		}, 500);
