@@ -2,11 +2,9 @@
 package com.amap.api.maps;
 
 import android.location.Location;
-import android.os.Bundle;
 import android.view.View;
 
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -46,18 +44,13 @@ public class AMap {
 		void onMapClick(LatLng latLng);
 	}
 
-	private static final String STATE_CAMERA = "com.amap.api.maps.camera";
-
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
-	private LatLng cameraTarget;
-	private float cameraZoom = 10;
 	private LocationSource locationSource;
 	private boolean myLocationEnabled;
 	private boolean sourceActive;
 	private boolean paused;
 	private boolean loaded;
-	private Location myLocation;
 	private MyLocationStyle myLocationStyle;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnMarkerDragListener onMarkerDragListener;
@@ -69,7 +62,6 @@ public class AMap {
 	private final LocationSource.OnLocationChangedListener myLocationListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 		}
 	};
 
@@ -81,16 +73,7 @@ public class AMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds != null) {
-			LatLngBounds b = update.bounds;
-			cameraTarget = new LatLng((b.southwest.latitude + b.northeast.latitude) / 2,
-					(b.southwest.longitude + b.northeast.longitude) / 2);
-		} else if (update.target != null) {
-			cameraTarget = update.target;
-		}
-		if (!Float.isNaN(update.zoom)) {
-			cameraZoom = update.zoom;
-		}
+		// Nothing is drawn, so there is no camera to move.
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -155,27 +138,6 @@ public class AMap {
 		return markers;
 	}
 
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
-	}
-
-	/** The last fix the location source handed to the map, or null. */
-	public Location getMyLocation() {
-		return myLocation;
-	}
-
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
-	}
-
-	public OnMarkerDragListener getOnMarkerDragListener() {
-		return onMarkerDragListener;
-	}
-
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
 		return onInfoWindowClickListener;
 	}
@@ -184,25 +146,7 @@ public class AMap {
 		return infoWindowAdapter;
 	}
 
-	public OnMapClickListener getOnMapClickListener() {
-		return onMapClickListener;
-	}
-
 	// Lifecycle, forwarded by MapView and SupportMapFragment.
-
-	void restore(Bundle state) {
-		double[] camera = state == null ? null : state.getDoubleArray(STATE_CAMERA);
-		if (camera != null && camera.length == 3) {
-			cameraTarget = new LatLng(camera[0], camera[1]);
-			cameraZoom = (float) camera[2];
-		}
-	}
-
-	void save(Bundle state) {
-		if (state != null && cameraTarget != null) {
-			state.putDoubleArray(STATE_CAMERA, new double[] { cameraTarget.latitude, cameraTarget.longitude, cameraZoom });
-		}
-	}
 
 	void resume() {
 		paused = false;

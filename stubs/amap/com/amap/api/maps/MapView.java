@@ -29,7 +29,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		map.restore(savedInstanceState);
 	}
 
 	public void onResume() {
@@ -45,6 +44,5 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-		map.save(outState);
 	}
 }

@@ -18,7 +18,6 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		map.restore(savedInstanceState);
 	}
 
 	@Override
@@ -41,7 +40,6 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		map.save(outState);
 	}
 
 	@Override
