@@ -12,6 +12,7 @@ import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.Session;
 import com.prilavex.uihelper.WebDataRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -41,6 +46,30 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Calls the stand-in server directly, with the current AppConfig token. */
+	protected JSONObject call(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		c.setRequestProperty("Token", AppConfig.sharedInstance().Token);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Registers and logs in a member through the server's paths and keeps its login in AppConfig. */
+	protected void loginMember(String phone, String displayName) throws Exception {
+		call("/member/validationcode", new JSONObject().put("mp", phone).toString());
+		call("/member/register", new JSONObject().put("phone_number", phone).put("validation_code", server.validationCode(phone))
+			.put("password", "pw").put("display_name", displayName).toString());
+		JSONObject d = call("/member/login", new JSONObject().put("name", phone).put("password", "pw").toString()).getJSONObject("Detail");
+		AppConfig c = AppConfig.sharedInstance();
+		c.Token = d.getString("token");
+		c.CurrentUID = d.getInt("uid");
+		c.CurrentPhone = phone;
+		c.CurrentDisplayName = d.optString("display_name");
 	}
 
 	private static void reset(Class<?> c, String field) throws Exception {

@@ -34,17 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class CouponBulletinTest extends AppTestBase {
 
 	@Test
 	public void ownerAddsCouponPoolAndItIsListedForTheMerchantWithItsDates() throws Exception {
-		login("13800000001");
+		loginMember("13800000001", null);
 		MerchantModel m = ownMerchant(1);
 		CouponListActivity list = start(CouponListActivity.class, new Intent().putExtra("role", "admin").putExtra("merchantId", 1).putExtra("merchantName", m.MerchantName));
 		loaded(list(list, R.id.coupon_listView), 1);
@@ -88,7 +84,7 @@ public class CouponBulletinTest extends AppTestBase {
 
 	@Test
 	public void memberGrabsPoolOnceAndSeesItUnderMyCoupons() throws Exception {
-		login("13800000002");
+		loginMember("13800000002", null);
 		CouponListActivity list = start(CouponListActivity.class, new Intent().putExtra("role", "user").putExtra("merchantId", 3).putExtra("merchantName", "五马街温州小吃馆"));
 		ListView lv = list(list, R.id.coupon_listView);
 		loaded(lv, 1);
@@ -120,7 +116,7 @@ public class CouponBulletinTest extends AppTestBase {
 
 	@Test
 	public void ownerEditsPoolFromItsDetailAndTheDetailShowsTheChange() throws Exception {
-		login("13800000003");
+		loginMember("13800000003", null);
 		MerchantModel m = ownMerchant(1);
 		CouponListActivity list = start(CouponListActivity.class, new Intent().putExtra("role", "admin").putExtra("merchantId", 1).putExtra("merchantName", m.MerchantName));
 		ListView lv = list(list, R.id.coupon_listView);
@@ -190,7 +186,7 @@ public class CouponBulletinTest extends AppTestBase {
 	@Test
 	public void complaintDialsAndSafetyShowsTheSavedAreasNumbers() throws Exception {
 		AreaModel area = new AreaModel();
-		area.loadWithJsonObject(new JSONObject(call("/system/area/detail?area_code=330303", null, null)).getJSONObject("Detail"));
+		area.loadWithJsonObject(call("/system/area/detail?area_code=330303", null).getJSONObject("Detail"));
 		AppConfig.sharedInstance().saveArea(area);
 
 		OfficialActivity o = start(OfficialActivity.class, new Intent());
@@ -212,7 +208,7 @@ public class CouponBulletinTest extends AppTestBase {
 
 	@Test
 	public void editorRefusesDatesOutOfOrderAndServerRefusesAnotherOwnersMerchant() throws Exception {
-		login("13800000004");
+		loginMember("13800000004", null);
 		MerchantModel m = new MerchantModel();
 		m.loadWithJsonObject(server.merchants.get(2));
 		Session.getSession().put("Merchant", m);
@@ -241,7 +237,7 @@ public class CouponBulletinTest extends AppTestBase {
 		detail.findViewById(R.id.publicPage_btnRight).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
 
-		login("13800000005");
+		loginMember("13800000005", null);
 		detail.findViewById(R.id.publicPage_btnRight).performClick();
 		waitFor(() -> "优惠券已被领完".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.ownedCoupons.isEmpty());
@@ -249,30 +245,9 @@ public class CouponBulletinTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private String call(String path, String body, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		if (token != null) c.setRequestProperty("Token", token);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** Registers and logs in a member through the server's paths and keeps its login in AppConfig. */
-	private void login(String phone) throws Exception {
-		call("/member/validationcode", new JSONObject().put("mp", phone).toString(), null);
-		call("/member/register", new JSONObject().put("phone_number", phone).put("validation_code", server.validationCode(phone)).put("password", "pw").toString(), null);
-		JSONObject d = new JSONObject(call("/member/login", new JSONObject().put("name", phone).put("password", "pw").toString(), null)).getJSONObject("Detail");
-		AppConfig c = AppConfig.sharedInstance();
-		c.Token = d.getString("token");
-		c.CurrentPhone = phone;
-		c.CurrentUID = d.getInt("uid");
-	}
-
 	/** Claims the merchant for the logged-in member and hands it over as the screens do (Session "Merchant"). */
 	private MerchantModel ownMerchant(int id) throws Exception {
-		JSONObject r = new JSONObject(call("/merchant/claim?id=" + id, "{}", AppConfig.sharedInstance().Token));
+		JSONObject r = call("/merchant/claim?id=" + id, "{}");
 		MerchantModel m = new MerchantModel();
 		m.loadWithJsonObject(r.getJSONObject("Detail"));
 		Session.getSession().put("Merchant", m);

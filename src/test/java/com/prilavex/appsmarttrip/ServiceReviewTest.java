@@ -41,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -56,30 +51,6 @@ public class ServiceReviewTest extends AppTestBase {
 	private static final String PHONE = "13900007777";
 
 	// ---- helpers ----
-
-	/** Calls the stand-in server directly with the current AppConfig token. */
-	private JSONObject call(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		c.setRequestProperty("Token", AppConfig.sharedInstance().Token);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-		}
-		try (InputStream in = c.getInputStream()) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
-	}
-
-	/** Registers and logs in a member through the server's paths and keeps its login in AppConfig. */
-	private void login() throws Exception {
-		call("/member/validationcode", "{\"mp\":\"" + PHONE + "\"}");
-		call("/member/register", new JSONObject().put("phone_number", PHONE).put("validation_code", server.validationCode(PHONE))
-			.put("password", "pw").put("display_name", "小周").toString());
-		JSONObject d = call("/member/login", "{\"name\":\"" + PHONE + "\",\"password\":\"pw\"}").getJSONObject("Detail");
-		AppConfig c = AppConfig.sharedInstance();
-		c.Token = d.getString("token");
-		c.CurrentUID = d.getInt("uid");
-		c.CurrentPhone = PHONE;
-		c.CurrentDisplayName = d.getString("display_name");
-	}
 
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -146,7 +117,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void memberAddsServiceWithPictureAndEditsItFromMyServices() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		ResidentListActivity list = start(ResidentListActivity.class, null);
 		click(list, R.id.resident_regist);
 		Intent mine = nextStarted(list);
@@ -201,7 +172,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void serviceIsListedUnderItsTabAndFavouritedFromItsDetail() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		int id = call("/resident/service/add", "{\"service_type\":1,\"service_name\":\"阿敏伴游\",\"telephone\":\"13900005678\",\"tag_list\":\"^伴游^\",\"intro\":\"熟悉老街\"}")
 			.getJSONObject("Detail").getInt("service_id");
 		ResidentListActivity list = start(ResidentListActivity.class, null);
@@ -250,7 +221,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void merchantReviewIsListedAndCounted() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		MerchantModel m = merchant(2);
 		CommentActivity comment = start(CommentActivity.class, new Intent().putExtra("Type", 1));
 		((RadioGroup) comment.findViewById(R.id.radioGroup)).check(R.id.mediumCommends);
@@ -282,7 +253,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void travelNoteWithImageIsListedAndShown() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		EditMyTravelActivity edit = start(EditMyTravelActivity.class, null);
 		type(edit, R.id.name, "江心屿一日");
 		type(edit, R.id.default_text, "坐渡轮上岛");
@@ -332,7 +303,7 @@ public class ServiceReviewTest extends AppTestBase {
 			assertEquals("地图加载有点慢", server.feedback.get(0).getString("remark"));
 		}
 
-		login();
+		loginMember(PHONE, "小周");
 		int checkIns = merchant(2).CheckInCount;
 		SubmitMessageActivity signIn = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "SignIn"));
 		type(signIn, R.id.activitySubmit_content, "到此一游");
@@ -346,7 +317,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void bookingForLaterDateIsListedWithCostAndTime() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		merchant(1);
 		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
 		type(book, R.id.activitySubmit_realName, "周先生");
@@ -381,7 +352,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void emptyReviewAndPastBookingDateAreRefusedOnTheDevice() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		merchant(1);
 		CommentActivity comment = start(CommentActivity.class, new Intent().putExtra("Type", 1));
 		click(comment, R.id.publicPage_btnRight);
@@ -401,7 +372,7 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void secondSignInOnTheSameDayIsRefusedAndKeepsTheForm() throws Exception {
-		login();
+		loginMember(PHONE, "小周");
 		merchant(3);
 		SubmitMessageActivity first = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "SignIn"));
 		click(first, R.id.publicPage_btnRight);
