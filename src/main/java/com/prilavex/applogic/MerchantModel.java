@@ -112,9 +112,8 @@ public class MerchantModel {
 		this.Address = jsonObj.optString("location_address");
 		this.TagList = jsonObj.optString("tag_list");
 		this.OpenHours = jsonObj.optString("open_hours");
-		// price is read with optInt, so a fractional value is truncated before it reaches the
-		// double field, e.g. 12.5 becomes 12.0.
-		this.PricePerPerson = jsonObj.optInt("price");
+		// price keeps its decimals, e.g. 12.5.
+		this.PricePerPerson = jsonObj.optDouble("price", 0);
 		this.PriceDescribe = jsonObj.optString("price_description");
 		this.ContactPhone = jsonObj.optString("contact_phone");
 		this.Transportation = jsonObj.optString("transportation");

@@ -222,12 +222,12 @@ public class CouponListActivity extends Activity {
     }
 
     /**
-     * SelectedIndex lets onActivityResult put the returned coupon back in the same row.
+     * CouponSelectedIndex lets onActivityResult put the returned coupon back in the same row.
      */
     public void showDetail(int index) {
 
         CouponModel coupon = couponList.get(index);
-        Session.getSession().put("SelectedIndex", index);
+        Session.getSession().put("CouponSelectedIndex", index);
         Session.getSession().put("Coupon", coupon);
 
         Intent intent = new Intent(this, CouponDetailActivity.class);
@@ -241,9 +241,9 @@ public class CouponListActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 102) {
-                // This assumes the list has not changed since showDetail, so that SelectedIndex
+                // This assumes the list has not changed since showDetail, so that CouponSelectedIndex
                 // still points at the same row.
-                int selectedIndex = (Integer) Session.getSession().get("SelectedIndex");
+                int selectedIndex = (Integer) Session.getSession().get("CouponSelectedIndex");
                 couponList.remove(selectedIndex);
                 couponList.add(selectedIndex, (CouponModel) Session.getSession().get("Coupon"));
                 couponAdapter.datasource = couponList;

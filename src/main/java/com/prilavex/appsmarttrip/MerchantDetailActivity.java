@@ -560,7 +560,9 @@ public class MerchantDetailActivity extends Activity implements View.OnClickList
 
 	@Override
 	protected void onResume() {
-
+		// A nearby merchant's page puts its own merchant into Session when it finishes; this
+		// page's merchant goes back in when it returns to the front.
+		Session.getSession().put("Merchant", merchant);
 		super.onResume();
 	}
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -42,6 +43,8 @@ import com.prilavex.uihelper.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,11 +131,14 @@ public class MerchantTest extends AppTestBase {
 
 	@Test
 	public void categoryListShowsTaggedMerchantsAndKeywordSearchNarrowsIt() throws Exception {
+		stored(1).put("price", 380.5);
 		Intent in = new Intent().putExtra("parent_tag", "住宿");
 		MerchantListActivity a = start(MerchantListActivity.class, in);
 		List<MerchantModel> list = field(a, "merchantList");
 		settle(() -> list.size() == 2);
 		assertEquals("温州华侨饭店,楠溪江山居民宿", names(list));
+		View row = ((MerchantListAdapter) field(a, "adapter")).getView(0, null, null);
+		assertEquals("标准380.50￥", ((TextView) row.findViewById(R.id.item_pricePerPerson)).getText().toString());
 		assertEquals(3, ((List<?>) field(a, "pageList")).size());
 
 		TextView search = (TextView) a.findViewById(R.id.activityMerchantList_searchTxt);
@@ -190,6 +196,11 @@ public class MerchantTest extends AppTestBase {
 		clickRow((PullToRefreshListView) pages.get(0), 1);
 		Intent detail = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MerchantDetailActivity.class.getName(), detail.getComponent().getClassName());
+		// the detail page's coupon list keeps its own row index
+		CouponListActivity coupons = start(CouponListActivity.class, new Intent().putExtra("role", "user").putExtra("merchantId", 3));
+		List<?> couponList = field(coupons, "couponList");
+		settle(() -> couponList.size() == 1);
+		clickRow((PullToRefreshListView) coupons.findViewById(R.id.coupon_listView), 0);
 		MerchantModel edited = merchant(7);
 		edited.MerchantName = "山居民宿（新）";
 		Session.getSession().put("Merchant", edited);
@@ -232,7 +243,8 @@ public class MerchantTest extends AppTestBase {
 		stored(1).put("review_count", 1).put("lastest_review", new JSONArray().put(new JSONObject().put("review_id", 3).put("reviewer_name", "游客甲")
 			.put("remark", "位置很好").put("review_date", 1.7e9).put("richtext", new JSONArray())));
 		Session.getSession().put("Merchant", merchant(1));
-		MerchantDetailActivity d = start(MerchantDetailActivity.class, new Intent());
+		ActivityController<MerchantDetailActivity> dc = Robolectric.buildActivity(MerchantDetailActivity.class, new Intent()).setup();
+		MerchantDetailActivity d = dc.get();
 		assertEquals("1条评论", text(d, R.id.merchantDetail_reviewCount));
 		assertEquals("位置很好", ((TextView) d.findViewById(R.id.commentItem_content)).getText().toString());
 		assertEquals("0577-88223388", text(d, R.id.merchantDetail_phone));
@@ -241,13 +253,21 @@ public class MerchantTest extends AppTestBase {
 		assertEquals(2, ((ViewPager) d.findViewById(R.id.merchantDetail_imageContent)).getAdapter().getCount());
 		assertEquals("收藏[12]", text(d, R.id.activityMerchantDetail_favoriteText));
 		settle(() -> d.findViewById(R.id.nearby_container).getVisibility() == View.VISIBLE);
-		assertEquals(6, ((GridView) d.findViewById(R.id.merchantDetail_nearby)).getAdapter().getCount());
+		GridView nearby = (GridView) d.findViewById(R.id.merchantDetail_nearby);
+		assertEquals(6, nearby.getAdapter().getCount());
+		// a nearby merchant's page opens over this one and closes again
+		nearby.performItemClick(null, 0, 0);
+		dc.pause().stop();
+		start(MerchantDetailActivity.class, nextStarted(d)).finish();
+		dc.restart().resume();
+		assertEquals(1, ((MerchantModel) Session.getSession().get("Merchant")).MerchantID);
 
 		click(d, R.id.favorite_btn);
 		waitFor(() -> text(d, R.id.activityMerchantDetail_favoriteText).equals("收藏[13]"));
 		assertEquals(13, stored(1).getInt("favo_count"));
 		assertTrue(FavoriteRepository.checkObjectFavorited(1, 1));
 		assertFalse(d.findViewById(R.id.favorite_btn).isEnabled());
+		assertEquals("温州华侨饭店", text(d, R.id.publicPage_txtTopBarTitle));
 
 		((ViewGroup) d.findViewById(R.id.merchantDetail_imageContent)).getChildAt(0).performClick();
 		assertEquals(ImageListActivity.class.getName(), nextStarted(d).getComponent().getClassName());
@@ -258,7 +278,9 @@ public class MerchantTest extends AppTestBase {
 		click(d, R.id.publicPage_btnRight);
 		Intent geo = nextStarted(d);
 		assertEquals("geo", geo.getData().getScheme());
-		assertEquals(RouteActivity.class.getName(), d.getPackageManager().resolveActivity(geo, 0).activityInfo.name);
+		ActivityInfo route = d.getPackageManager().resolveActivity(geo, 0).activityInfo;
+		assertEquals(RouteActivity.class.getName(), route.name);
+		assertFalse(route.exported);
 	}
 
 	@Test
@@ -280,6 +302,15 @@ public class MerchantTest extends AppTestBase {
 		RouteActivity walk = start(RouteActivity.class, new Intent());
 		waitFor(() -> field(walk, "walkRouteResult") != null);
 		assertEquals(null, field(walk, "busRouteResult"));
+
+		// no bus goes 110 km: the drive route is drawn instead
+		far.Latitude = 29.0;
+		far.Distance = 110000;
+		Session.getSession().put("Merchant", far);
+		RouteActivity drive = start(RouteActivity.class, new Intent());
+		waitFor(() -> field(drive, "driveRouteResult") != null);
+		assertEquals("没有搜索到相关公交线路！", toast());
+		assertEquals(2, ((MapView) drive.findViewById(R.id.map)).getMap().getMarkers().size());
 	}
 
 	@Test

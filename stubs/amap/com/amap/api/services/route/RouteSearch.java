@@ -1,4 +1,5 @@
-// Stand-in for the AMap SDK, which no registry serves: route search as the straight line between the points.
+// Stand-in for the AMap SDK, which no registry serves: route search as the straight line between the points;
+// a bus search finds no path beyond BUS_RANGE.
 package com.amap.api.services.route;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ import java.util.List;
 public class RouteSearch {
 
 	private static final int ERROR_ARGUMENT = 1;
+	/** Metres: no city bus serves a trip between points farther apart, so it finds no bus path. */
+	private static final float BUS_RANGE = 50000;
 
 	public interface OnRouteSearchListener {
 		void onBusRouteSearched(BusRouteResult result, int errorCode);
@@ -97,8 +100,8 @@ public class RouteSearch {
 				if (distance < 0) {
 					listener.onBusRouteSearched(null, ERROR_ARGUMENT);
 				} else {
-					listener.onBusRouteSearched(new BusRouteResult(ends.from, ends.to,
-							Collections.singletonList(new BusPath(distance))), 0);
+					listener.onBusRouteSearched(new BusRouteResult(ends.from, ends.to, distance > BUS_RANGE
+							? Collections.<BusPath>emptyList() : Collections.singletonList(new BusPath(distance))), 0);
 				}
 			}
 		});
