@@ -80,16 +80,11 @@ final class Members {
 		s.route("/member/profile/edit", true, r -> {
 			JSONObject b = r.body(), m = r.member;
 			if (b.has("portrait_image_id")) s.image(b.optInt("portrait_image_id"));
-			if (b.has("display_name")) {
-				String n = b.optString("display_name").trim();
-				if (n.isEmpty()) throw no("昵称不能为空");
-				m.put("display_name", n);
-			}
-			if (b.has("email")) {
-				String e = b.optString("email").trim();
-				if (!e.isEmpty() && !e.matches("[^@\\s]+@[^@\\s]+")) throw no("邮箱格式不正确");
-				m.put("email", e);
-			}
+			String n = b.optString("display_name").trim(), e = b.optString("email").trim();
+			if (b.has("display_name") && n.isEmpty()) throw no("昵称不能为空");
+			if (!e.isEmpty() && !e.matches("[^@\\s]+@[^@\\s]+")) throw no("邮箱格式不正确");
+			if (b.has("display_name")) m.put("display_name", n);
+			if (b.has("email")) m.put("email", e);
 			if (b.has("gender")) m.put("gender", bool(b, "gender", false));
 			if (b.has("birthday")) m.put("birthday", num(b, "birthday", 0));
 			if (b.has("portrait_image_id")) m.put("portrait_image_id", b.optInt("portrait_image_id"));

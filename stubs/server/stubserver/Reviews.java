@@ -48,7 +48,7 @@ final class Reviews {
 			int id = nextId(s.reviews);
 			JSONObject rv = new JSONObject().put("review_id", id).put("review_type", kind).put("target_type", tt).put("target_id", tid).put("uid", r.uid())
 				.put("reviewer_name", Members.displayName(r.member)).put("review_grade", kind == 1 ? grade : Math.max(0, grade)).put("remark", remark)
-				.put("richtext", rich).put("review_date", now());
+				.put("richtext", rich).put("review_date", kind == 2 ? num(b, "review_date", now()) : now());
 			s.reviews.put(id, rv);
 			if (kind == 0 && tt == 1) t.put("checkin_count", t.optInt("checkin_count") + 1);
 			if (kind == 1) {

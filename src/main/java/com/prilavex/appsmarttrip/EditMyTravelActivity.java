@@ -337,8 +337,10 @@ public class EditMyTravelActivity extends Activity {
 		// Copy the bottom field into the last segment so unsaved typing is included.
 		richTexts.get(richTexts.size()-1).setText(defaultText.getText().toString());
 		// remark is quoted as a JSON string, while richtext is inserted as is, so
-		// richTextsToString must already yield JSON text.
-		String postData = String.format("{\"target_type\":0,\"target_id\":0,\"review_type\":2,\"remark\":%s,\"richtext\":%s}",JSONObject.quote(remark), AppStripHelper.richTextsToString(richTexts));
+		// richTextsToString must already yield JSON text. The picked date goes as review_date, today
+		// when none is picked.
+		String postData = String.format("{\"target_type\":0,\"target_id\":0,\"review_type\":2,\"remark\":%s,\"richtext\":%s,\"review_date\":%f}",JSONObject.quote(remark),
+				AppStripHelper.richTextsToString(richTexts), AppStripHelper.getDoubleFromDateTime(date == null ? new Date() : date));
 		WebDataRequest.requestPost(100, handler,"/review/add", postData);
 	}
 	

@@ -240,10 +240,12 @@ public class SubmitMessageActivity extends Activity {
 				return;			
 			}
 			
-			double nowDouble = AppStripHelper.getDoubleFromDateTime(new Date());
+			Date now = new Date();
+			double nowDouble = AppStripHelper.getDoubleFromDateTime(AppStripHelper.getDateFromComponents(
+					AppStripHelper.getDateYear(now), AppStripHelper.getDateMonth(now), AppStripHelper.getDateDay(now)));
 			double scheduleDateDouble = AppStripHelper.getDoubleFromDateTime(sDate);
 			
-			// Rejects a consumption date earlier than now, comparing the helper's double forms of
+			// Rejects a consumption date before today, comparing the helper's double forms of
 			// both dates.
 			if(scheduleDateDouble < nowDouble)
 			{

@@ -102,11 +102,12 @@ public class AppStripHelper {
 			return date;		
 		}
 		/**
-		 * month is zero-based. Hour, minute and second keep the current time because only the date
-		 * fields are set.
+		 * month is zero-based. The time is the start of that day, so dates picked on one day
+		 * compare equal.
 		 */
 		public static Date getDateFromComponents(int year, int month, int day){
 			Calendar cl = Calendar.getInstance();
+			cl.clear();
 			cl.set(year, month, day);
 			return cl.getTime();
 		}

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -205,6 +206,13 @@ public class AccountTest extends AppTestBase {
 		ImageView icon = p.findViewById(R.id.icon); // shows the uploaded picture, downloaded from its url
 		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && isRed(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(4, 4)));
 
+		// an edit with a malformed e-mail is refused whole
+		TextView email = p.findViewById(R.id.txtProfile_email);
+		email.setText("not-an-address");
+		topRight(p);
+		Thread.sleep(300);
+		assertEquals("Tester", m.getString("display_name"));
+		email.setText("nick@example.com");
 		topRight(p);
 		waitFor(p::isFinishing);
 		int portrait = m.getInt("portrait_image_id");

@@ -50,8 +50,9 @@ public class CouponBulletinTest extends AppTestBase {
 
 		EditCouponActivity edit = start(EditCouponActivity.class, add);
 		fill(edit, "双人套餐立减", "100", "80", "5");
-		pickDate(edit, R.id.btn_validDate, 2025, 0, 1);
+		// the deadline is picked first, the start date on the same day after it
 		pickDate(edit, R.id.btn_expireDate, 2036, 0, 1);
+		pickDate(edit, R.id.btn_validDate, 2036, 0, 1);
 		pickDate(edit, R.id.btn_couponExpireDate, 2037, 5, 30);
 		((EditText) edit.findViewById(R.id.default_text)).setText("门口出示");
 		int images = server.images.size();

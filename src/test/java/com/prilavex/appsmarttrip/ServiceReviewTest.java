@@ -102,15 +102,16 @@ public class ServiceReviewTest extends AppTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Opens the booking form's date picker and sets a date days from today. */
-	private static void pickDate(SubmitMessageActivity a, int days) {
-		click(a, R.id.activitySubmit_scheduleDate);
+	/** Opens the form field's date picker and sets a date days from today; returns it as yyyy-MM-dd. */
+	private static String pickDate(Activity a, int field, int days) {
+		click(a, field);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, days);
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
 	// ---- jobs ----
@@ -256,6 +257,7 @@ public class ServiceReviewTest extends AppTestBase {
 		loginMember(PHONE, "小周");
 		EditMyTravelActivity edit = start(EditMyTravelActivity.class, null);
 		type(edit, R.id.name, "江心屿一日");
+		String travelDate = pickDate(edit, R.id.date, -10);
 		type(edit, R.id.default_text, "坐渡轮上岛");
 		click(edit, R.id.add_img);
 		pickPicture(edit);
@@ -277,6 +279,7 @@ public class ServiceReviewTest extends AppTestBase {
 		waitFor(() -> rows(lv).getCount() == 1);
 		View row = rows(lv).getView(0, null, lv);
 		assertEquals("江心屿一日", ((TextView) row.findViewById(R.id.myTravelTitle)).getText().toString());
+		assertEquals(travelDate, ((TextView) row.findViewById(R.id.myTravelDate)).getText().toString());
 		lv.performItemClick(null, 1, 1);
 
 		TravelDetailActivity detail = start(TravelDetailActivity.class, nextStarted(travels));
@@ -316,14 +319,14 @@ public class ServiceReviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void bookingForLaterDateIsListedWithCostAndTime() throws Exception {
+	public void bookingForTodayIsListedWithCostAndTime() throws Exception {
 		loginMember(PHONE, "小周");
 		merchant(1);
 		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
 		type(book, R.id.activitySubmit_realName, "周先生");
 		type(book, R.id.activitySubmit_phone, "13900002222");
 		type(book, R.id.activitySubmit_quantity, "2");
-		pickDate(book, 3);
+		pickDate(book, R.id.activitySubmit_scheduleDate, 0);
 		click(book, R.id.publicPage_btnRight);
 		waitFor(book::isFinishing);
 		JSONObject r;
@@ -362,7 +365,7 @@ public class ServiceReviewTest extends AppTestBase {
 		type(book, R.id.activitySubmit_realName, "周先生");
 		type(book, R.id.activitySubmit_phone, "13900002222");
 		type(book, R.id.activitySubmit_quantity, "1");
-		pickDate(book, -1);
+		pickDate(book, R.id.activitySubmit_scheduleDate, -1);
 		click(book, R.id.publicPage_btnRight);
 		assertEquals("消费日期不能小于当前日期！", ShadowToast.getTextOfLatestToast());
 		idleFor(200);
