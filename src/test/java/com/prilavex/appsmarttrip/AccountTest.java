@@ -371,4 +371,22 @@ public class AccountTest extends AppTestBase {
 		assertEquals("上次认证还未通过审核，请耐心等候！", ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
 	}
+
+	@Test
+	public void profileMineAndMoreValuesEndInsideTheWindow() throws Exception {
+		loginMember(PHONE, "旅人阿岚");
+		assertInside(start(ProfileActivity.class, null), R.id.txtProfile_nickName, R.id.txtProfile_gender, R.id.txtProfile_phone);
+		assertInside(start(MineActivity.class, null), R.id.account_content);
+		assertInside(start(MoreActivity.class, null), R.id.more_cache, R.id.more_notify);
+	}
+
+	private static void assertInside(Activity a, int... ids) {
+		int width = a.getWindow().getDecorView().getWidth();
+		for (int id : ids) {
+			View v = a.findViewById(id);
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			assertTrue(a.getResources().getResourceEntryName(id), v.getWidth() > 0 && at[0] + v.getWidth() <= width);
+		}
+	}
 }
