@@ -210,7 +210,7 @@ public class AccountTest extends AppTestBase {
 		TextView email = p.findViewById(R.id.txtProfile_email);
 		email.setText("not-an-address");
 		topRight(p);
-		Thread.sleep(300);
+		waitFor(() -> true);
 		assertEquals("Tester", m.getString("display_name"));
 		email.setText("nick@example.com");
 		topRight(p);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -43,8 +44,10 @@ public abstract class AppTestBase {
 		reset(Session.class, "session");
 	}
 
+	/** Replies and image downloads still under way reach this test's screens before its server stops. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		waitFor(() -> true);
 		server.stop();
 	}
 
@@ -78,16 +81,35 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
-	/** Runs the main looper until the condition holds (replies come from other threads). */
+	/**
+	 * Runs the main looper until the condition holds (replies come from other threads), then until
+	 * the app's requests and image downloads under way have ended and reached their screens: a
+	 * condition on the server's stores holds before the app has read the reply.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
+		long end = System.currentTimeMillis() + 20000;
+		boolean met = false;
+		while (!(met = met || condition.call()) || appWorkRunning()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError(met ? "timed out waiting for the app's requests" : "timed out waiting");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A WebDataRequest thread is alive, or AsyncTask's serial executor (DownloadImageTask) has a task. */
+	private static boolean appWorkRunning() throws Exception {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		Field active = serial.getClass().getDeclaredField("mActive");
+		active.setAccessible(true);
+		if (active.get(serial) != null)
+			return true;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(WebDataRequest.class.getName()))
+					return true;
+		return false;
 	}
 
 	public static <T extends Activity> T start(Class<T> c, Intent intent) {

@@ -77,13 +77,13 @@ public class MerchantTest extends AppTestBase {
 
 	/** Like waitFor, but lets the main looper's clock run on (lists load 500 ms after they open). */
 	private static void settle(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> true);
 	}
 
 	@SuppressWarnings("unchecked")
