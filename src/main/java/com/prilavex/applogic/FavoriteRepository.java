@@ -8,8 +8,8 @@ import com.prilavex.uihelper.AppStripHelper;
 import org.json.JSONArray;
 
 /**
- * Favorites in st_favorite keyed by act_for and act_for_key. The lookups and inserts are tied to
- * the current phone number through login_name.
+ * Favorites in st_favorite keyed by act_for and act_for_key. The lookups, inserts and deletes are
+ * tied to the current phone number through login_name.
  */
 public class FavoriteRepository {
 	
@@ -25,6 +25,7 @@ public class FavoriteRepository {
 		sqlHelper.Open();
 		Cursor dt=sqlHelper.Query(String.format("SELECT * FROM st_favorite WHERE act_for=%d AND act_for_key=%d AND login_name='%s' ORDER BY act_date DESC;",act_for,act_for_key,AppConfig.sharedInstance().CurrentPhone));
 		boolean ret=dt.moveToFirst();
+		dt.close();
 		sqlHelper.close();
 		return ret;
 	}
@@ -57,7 +58,8 @@ public class FavoriteRepository {
 	{
 		SqliteHelper sqlHelper=new SqliteHelper();
 		sqlHelper.Open();
-		sqlHelper.executeSQL(String.format("DELETE FROM st_favorite WHERE act_for=%d AND act_for_key=%d;",act_for,act_for_key));
+		sqlHelper.executeSQL("DELETE FROM st_favorite WHERE act_for=? AND act_for_key=? AND login_name=?;",
+		new Object[]{act_for, act_for_key, AppConfig.sharedInstance().CurrentPhone});
 		sqlHelper.close();
 	}
 	
@@ -69,7 +71,8 @@ public class FavoriteRepository {
 	{
 		SqliteHelper sqlHelper=new SqliteHelper();
 		sqlHelper.Open();
-		sqlHelper.executeSQL(String.format("DELETE FROM st_favorite WHERE act_for=%d;",act_for));
+		sqlHelper.executeSQL("DELETE FROM st_favorite WHERE act_for=? AND login_name=?;",
+		new Object[]{act_for, AppConfig.sharedInstance().CurrentPhone});
 		sqlHelper.close();
 	}
 	
@@ -92,6 +95,7 @@ public class FavoriteRepository {
 				array.put(dt.getInt(0));
 			}while(dt.moveToNext());
 		}
+		dt.close();
 		sqlHelper.close();
 		return array;
 	}

@@ -31,6 +31,7 @@ public class MerchantTagRepository {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		dbhelper.close();
 		return list;
 	}

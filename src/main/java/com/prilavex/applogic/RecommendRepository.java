@@ -25,6 +25,7 @@ public class RecommendRepository {
 		if (cursor.moveToFirst()) {
 			b = true;
 		}
+		cursor.close();
 		dbhelper.close();
 		return b;
 	}
@@ -66,6 +67,7 @@ public class RecommendRepository {
 		if (cursor.moveToFirst()) {
 			b = true;
 		}
+		cursor.close();
 		dbhelper.close();
 		return b;
 	}
@@ -106,6 +108,7 @@ public class RecommendRepository {
 		if (cursor.moveToFirst()) {
 			b = true;
 		}
+		cursor.close();
 		dbhelper.close();
 		return b;
 	}

@@ -26,6 +26,7 @@ public class RecordRepository {
                 if (record.RecordID>0) dataList.add(record);
             } while (rs.moveToNext());
         }
+        rs.close();
         db.close();
         return dataList;
     }

@@ -52,6 +52,8 @@ public class SqliteHelper {
                 exception.printStackTrace();
             } catch (IOException error) {
                 error.printStackTrace();
+                // A partial copy is removed, so the next Open seeds the file again.
+                dbFile.delete();
             } finally {
                 try{outputStream.flush();outputStream.close();} catch(IOException e) {e.printStackTrace();}
             }
@@ -102,8 +104,11 @@ public class SqliteHelper {
         if (database==null) return 0;
         Cursor rs = database.rawQuery(String.format("SELECT seq FROM sqlite_sequence WHERE name='%s'", tableName), null);
         if (rs.moveToFirst()) {
-            return rs.getInt(0);
+            int seq = rs.getInt(0);
+            rs.close();
+            return seq;
         } else {
+            rs.close();
             return 0;
         }
     }
