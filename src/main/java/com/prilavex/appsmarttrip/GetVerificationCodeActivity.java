@@ -39,9 +39,9 @@ public class GetVerificationCodeActivity extends Activity {
 		processType = getIntent().getStringExtra("processType");
 		PageTopBar PageTopBarLayout = (PageTopBar) findViewById(R.id.activitygetVerificationCode_topbar);
 		// Any other processType keeps the layout's default title.
-		if (processType.equalsIgnoreCase("forget")) {
+		if ("forget".equalsIgnoreCase(processType)) {
 			PageTopBarLayout.setBarTitle(getString(R.string.title_activity_forget_password));
-		} else if (processType.equalsIgnoreCase("regist")) {
+		} else if ("regist".equalsIgnoreCase(processType)) {
 			PageTopBarLayout.setBarTitle(getString(R.string.action_register));
 		}
 		PageTopBarLayout.setPageTopBarClickListener(new PageTopBarClickListener() {
@@ -100,14 +100,16 @@ public class GetVerificationCodeActivity extends Activity {
 
 	public void doHandler() {
 		Intent go;
-		if (processType.equalsIgnoreCase("forget")) {
+		if ("forget".equalsIgnoreCase(processType)) {
 			go = new Intent(this, ResetPasswordActivity.class);
-		} else if (processType.equalsIgnoreCase("regist")) {
+		} else if ("regist".equalsIgnoreCase(processType)) {
 			go = new Intent(this, RegistActivity.class);
 		}
 		else{
 			go=null;
 		}
+		// Any other processType has no next screen.
+		if (go == null) return;
 		// The next screen receives the number as typed, not the escaped form that was sent.
 		go.putExtra("phoneNum", txtMobile.getText().toString());
 		startActivity(go);

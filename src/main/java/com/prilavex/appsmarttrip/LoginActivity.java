@@ -69,7 +69,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 		sp=getSharedPreferences("loginFile",Context.MODE_PRIVATE);
 		allUsers=new String[sp.getAll().size()];
-		allUsers=sp.getAll().keySet().toArray(new String[0]);
+		java.util.Set<String> names=new java.util.HashSet<String>(sp.getAll().keySet());
+		names.remove("latestName");
+		allUsers=names.toArray(new String[0]);
 		txtName=(AutoCompleteTextView)findViewById(R.id.activityLogin_txtName);
 		txtName.setThreshold(1);
 		txtName.setText(AppConfig.sharedInstance().CurrentPhone);
@@ -109,7 +111,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void logined(){
-		sp.edit().putString(phonenum, password).commit();
+		// only the name is kept, for the suggestions: no password is stored
+		sp.edit().putString(phonenum, "").commit();
 		sp.edit().putString("latestName", phonenum).commit();
 		setResult(RESULT_OK);
 		finish();

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 				// The JSON is built by hand. Text fields go through JSONObject.quote so that
 				// quotes and backslashes are escaped. Gender prints as true/false and the birthday
 				// as a %f number. %d needs ImageID to be an integral type, or format throws.
-				String jsonString = String.format("{\"display_name\":%s,\"email\":%s,\"gender\":%b,\"birthday\":%f,\"portrait_image_id\":%d}", 
+				String jsonString = String.format(Locale.US, "{\"display_name\":%s,\"email\":%s,\"gender\":%b,\"birthday\":%f,\"portrait_image_id\":%d}", 
 						JSONObject.quote(txtNickName.getText().toString()),
 						JSONObject.quote(txtEmail.getText().toString()),
 						gender,
@@ -369,8 +370,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					// The choice is stored at once. The label only follows when 确定 is pressed.
-					ProfileActivity.this.gender = which == 0 ? false : true;
+					// The choice is only marked here. It is stored, and the label follows, when 确定 is pressed.
 					
 				}
 			});
@@ -378,6 +378,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					ProfileActivity.this.gender = ((AlertDialog) dialog).getListView().getCheckedItemPosition() == 0 ? false : true;
 					ProfileActivity.this.txtGender.setText(ProfileActivity.this.gender ? "女" : "男");
 				}
 			});
@@ -449,10 +450,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 			Bundle data = msg.getData();
 			String response = data.getString("ResponseText");
 			
-			// An unreadable reply sends a logout request (101). A readable one that fails
+			// An unreadable reply, other than to the logout itself, sends a logout request (101). A readable one that fails
 			// validation clears the local login and opens LoginActivity with result code 200.
-			if(WebDataRequestHelper.validateJsonResponse(response) == false)
-				ProfileActivity.this.logOut();
+			if(WebDataRequestHelper.validateJsonResponse(response) == false) {
+				if(msg.arg1 != 101) ProfileActivity.this.logOut();
+			}
 			else{
 				try {
 					JSONObject result = WebDataRequestHelper.getJsonObject(response);
@@ -506,7 +508,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 					}
 				} 
 				catch (Exception e) {
-					
+					e.printStackTrace();
 				}
 			}
 			super.handleMessage(msg);

@@ -24,6 +24,7 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -137,7 +138,7 @@ public class RegistActivity extends Activity {
 				if(passwd.equals(repass))
 				{
 					String jsonString = String
-					.format("{\"phone_number\":%s,\"validation_code\":%s,\"password\":%s,\"display_name\":%s,\"email\":%s,\"gender\":%d,\"birth_day\":%f,\"client_name\":\"%s\"}",
+					.format(Locale.US, "{\"phone_number\":%s,\"validation_code\":%s,\"password\":%s,\"display_name\":%s,\"email\":%s,\"gender\":%d,\"birth_day\":%f,\"client_name\":\"%s\"}",
 							JSONObject.quote(RegistActivity.this.phoneNum), JSONObject.quote(code), JSONObject.quote(passwd),
 							JSONObject.quote(nickname), JSONObject.quote(email), RegistActivity.this.gender, RegistActivity.this.birth, "android");
 					

@@ -28,6 +28,9 @@ import android.widget.ListAdapter;
 import com.prilavex.AST_Taojing.R;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.AppStripHelper;
+import com.prilavex.uihelper.WebDataRequest;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 public class AccountTest extends AppTestBase {
 	private static final String PHONE = "13800000001";
@@ -135,9 +144,10 @@ public class AccountTest extends AppTestBase {
 		assertEquals("lin@example.com", c.CurrentEmail);
 		assertTrue(c.CurrentUserGender);
 		assertEquals(1, c.CurrentUserGradeAS);
-		// the phone is remembered with its password and suggested next time
+		// the phone is remembered and suggested next time, its password is not kept
 		LoginActivity again = start(LoginActivity.class, null);
-		assertEquals("pw1", text(again, R.id.activityLogin_txtPassword));
+		assertEquals("", text(again, R.id.activityLogin_txtPassword));
+		assertFalse(again.getSharedPreferences("loginFile", 0).getAll().containsValue("pw1"));
 		type(again, R.id.activityLogin_txtName, "138");
 		ListAdapter hints = ((AutoCompleteTextView) again.findViewById(R.id.activityLogin_txtName)).getAdapter();
 		boolean hinted = false;
@@ -386,6 +396,91 @@ public class AccountTest extends AppTestBase {
 		assertInside(start(ProfileActivity.class, null), R.id.txtProfile_nickName, R.id.txtProfile_gender, R.id.txtProfile_phone);
 		assertInside(start(MineActivity.class, null), R.id.account_content);
 		assertInside(start(MoreActivity.class, null), R.id.more_cache, R.id.more_notify);
+	}
+
+	@Test
+	public void codeForAnotherProcessStaysOnItsScreen() throws Exception {
+		for (String type : new String[] { "other", null }) {
+			GetVerificationCodeActivity a = start(GetVerificationCodeActivity.class, new Intent().putExtra("processType", type));
+			type(a, R.id.activityGetCode_txtMobile, PHONE);
+			click(a, R.id.activityGetCode_btnGet);
+			waitFor(() -> server.validationCode(PHONE) != null);
+			assertNull(nextStarted(a));
+		}
+	}
+
+	/** Points the app at a server that answers every request with reply and keeps the bodies it got. */
+	private static HttpServer replying(String reply, List<String> bodies) throws Exception {
+		HttpServer h = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		h.createContext("/", x -> {
+			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			x.sendResponseHeaders(200, out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		h.start();
+		WebDataRequest.ServerUrl = "http://localhost:" + h.getAddress().getPort();
+		return h;
+	}
+
+	@Test
+	public void profileWithUnreadableRepliesStopsAsking() throws Exception {
+		List<String> bodies = Collections.synchronizedList(new ArrayList<>());
+		HttpServer h = replying("unavailable", bodies);
+		try {
+			ProfileActivity p = start(ProfileActivity.class, null);
+			settle();
+			assertEquals(2, bodies.size()); // the detail, then one logout
+			assertFalse(p.isFinishing());
+		} finally {
+			h.stop(0);
+		}
+	}
+
+	@Test
+	public void commaDecimalLocaleSendsReadableBirthdays() throws Exception {
+		List<String> bodies = Collections.synchronizedList(new ArrayList<>());
+		HttpServer h = replying("{\"Status\":1,\"Message\":\"\",\"Detail\":true}", bodies);
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			RegistActivity r = start(RegistActivity.class, new Intent().putExtra("phoneNum", PHONE));
+			type(r, R.id.activitySetting_regist_passwd, "pw1");
+			type(r, R.id.activitySetting_regist_repass, "pw1");
+			click(r, R.id.activitySetting_regist_birthday);
+			pickDate(1990, 4, 20);
+			click(r, R.id.activitySetting_regist_regist);
+			waitFor(() -> !bodies.isEmpty());
+			assertEquals("1990-05-20", AppStripHelper.doubleTimeToString(new JSONObject(bodies.get(0)).getDouble("birth_day"), "yyyy-MM-dd"));
+
+			ProfileActivity p = start(ProfileActivity.class, null);
+			click(p, R.id.profile_birth);
+			pickDate(1985, 0, 2);
+			topRight(p);
+			waitFor(p::isFinishing);
+			JSONObject saved = new JSONObject(bodies.get(bodies.size() - 1));
+			assertEquals("1985-01-02", AppStripHelper.doubleTimeToString(saved.getDouble("birthday"), "yyyy-MM-dd"));
+		} finally {
+			Locale.setDefault(before);
+			h.stop(0);
+		}
+	}
+
+	@Test
+	public void genderDismissedWithoutConfirmingIsNotSaved() throws Exception {
+		JSONObject m = member(PHONE, "pw");
+		loginOk(PHONE, "pw");
+		ProfileActivity p = start(ProfileActivity.class, null);
+		click(p, R.id.profile_gender);
+		AlertDialog g = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(g).clickOnItem(1);
+		g.cancel();
+		assertEquals("男", text(p, R.id.txtProfile_gender));
+		topRight(p);
+		waitFor(p::isFinishing);
+		assertFalse(m.getBoolean("gender"));
+		assertFalse(AppConfig.sharedInstance().CurrentUserGender);
 	}
 
 	private static void assertInside(Activity a, int... ids) {
