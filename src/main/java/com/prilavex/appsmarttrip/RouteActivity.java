@@ -111,7 +111,7 @@ public class RouteActivity extends Activity implements RouteSearch.OnRouteSearch
 	            startPoint, endPoint);
 	    if (routeType == 1) {// 公交路径规划
 	        RouteSearch.BusRouteQuery query = new RouteSearch.BusRouteQuery(
-	                fromAndTo, busMode, "010", 0);// 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市区号，第四个参数表示是否计算夜班车，0表示不计算
+	                fromAndTo, busMode, AppConfig.sharedInstance().AreaCode, 0);// 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市区号（用户所在地区），第四个参数表示是否计算夜班车，0表示不计算
 	        routeSearch.calculateBusRouteAsyn(query);// 异步路径规划公交模式查询
 	    }
 	    else if (routeType == 2) {// 驾车路径规划

@@ -2,6 +2,7 @@ package com.prilavex.appsmarttrip;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +62,7 @@ public class SwitchAreaActivity extends Activity {
 
 
     /**
-     * Both stay -1 until a province or city row first needs a network load. The handlers read them
+     * Both stay -1 until a province or city row first needs a network load. handler2 reads them
      * to find which ProvinceView receives the reply.
      */
     private int loadProvinceIndex = -1; // index
@@ -93,7 +94,7 @@ public class SwitchAreaActivity extends Activity {
 
 
                     // arg1 100 takes the province-list branch. Any other value is handled as the
-                    // city list for the province at loadProvinceIndex.
+                    // city list for the province with that id.
                     if (msg.arg1 == 100) {// Request prov
 
                         JSONArray Detail = JSONObj.getJSONArray("Detail");
@@ -149,10 +150,12 @@ public class SwitchAreaActivity extends Activity {
                         }
 
                         // The child index in layer equals the province index because loadProvince
-                        // adds one ProvinceView per province, in order, to a cleared layer.
-                        // loadProvinceIndex was set when this city request was sent.
-                        ProvinceView target = (ProvinceView) layer.getChildAt(loadProvinceIndex);
-                        target.loadChildren(newCitys);
+                        // adds one ProvinceView per province, in order, to a cleared layer. The
+                        // request code is the province id, so each reply finds its own row; a row
+                        // replaced meanwhile (search or refresh) drops the reply.
+                        for (int i = 0; i < provinces.size(); i++)
+                            if (provinces.get(i).getProvince_id().equals("" + msg.arg1) && layer.getChildAt(i) instanceof ProvinceView)
+                                ((ProvinceView) layer.getChildAt(i)).loadChildren(newCitys);
 
                     }
                 } catch (JSONException e) {
@@ -266,7 +269,7 @@ public class SwitchAreaActivity extends Activity {
         } else {
 
             WebDataRequest.requestGet(100, handler2,
-                    "/system/area/search?key=" + searchStr);
+                    "/system/area/search?key=" + Uri.encode(searchStr));
         }
     }
 
@@ -358,9 +361,10 @@ public class SwitchAreaActivity extends Activity {
                         }
 
                         // Both indexes were recorded in childClicked when this request was sent:
-                        // obj2 picks the ProvinceView and obj1 the city row inside it.
-                        ProvinceView child = (ProvinceView) layer.getChildAt(loadProvinceIndex);
-                        child.loadGrandson(loadCityIndex, newAreas);
+                        // obj2 picks the ProvinceView and obj1 the city row inside it. A layer
+                        // replaced meanwhile (search or refresh) drops the reply.
+                        if (layer.getChildAt(loadProvinceIndex) instanceof ProvinceView)
+                            ((ProvinceView) layer.getChildAt(loadProvinceIndex)).loadGrandson(loadCityIndex, newAreas);
 
                     }
                 } catch (JSONException e) {

@@ -437,7 +437,7 @@ public class WinRootActivity extends Activity implements View.OnClickListener {
                 // above 1 whenever scrolling has started.
                 imagePageIndex = (imagePageIndex + 1) % advs.size();
                 Log.d("tag", imagePageIndex + "/"+advs.size());
-                handler2.obtainMessage().sendToTarget(); // 通过Handler切换图片
+                handler2.obtainMessage(1).sendToTarget(); // 通过Handler切换图片（what 1：不清除返回键标志）
             }
         }
     }

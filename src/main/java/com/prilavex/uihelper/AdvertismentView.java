@@ -60,12 +60,13 @@ public class AdvertismentView extends RelativeLayout{
 		imageCircleView = (ViewGroup) this.findViewById(R.id.layout_circle_images);
 	}
 	/**
-	 * Rebuilds all pages and dots from the new list. pageIndex is not reset here. An empty list
-	 * hides the pager and attaches no adapter.
+	 * Rebuilds all pages and dots from the new list, back at page 0 as the new adapter is. An empty
+	 * list hides the pager and attaches no adapter.
 	 */
 	public void setAdvs(ArrayList<AdvertisementModel> advs){
 		this.advs = advs;
 		pageSize =  advs.size();
+		pageIndex = 0;
 		viewPager.removeAllViews();
 		imageCircleView.removeAllViews();
 		imagePageViews.clear();
@@ -81,6 +82,11 @@ public class AdvertismentView extends RelativeLayout{
 				imageCircleView.addView(imageCircleViews[i]);
 				imagePageViews.add(getSlideImageLayout(i));
 			}
+			// The pager holds three neighbouring positions at once; with one or two adverts the
+			// pages are repeated so that those never fold onto the same view.
+			while (imagePageViews.size() < 3)
+				for (int i = 0; i < pageSize; i++)
+					imagePageViews.add(getSlideImageLayout(i));
 			
 			viewPager.setAdapter(new SlideImageAdapter()); // 设置填充ViewPager页面的适配器
 			// 设置页面切换监听
@@ -151,8 +157,8 @@ public class AdvertismentView extends RelativeLayout{
 		@Override
 		public int getCount() {
 			// Reports a practically endless page count so the banner can keep paging forward.
-			// Every position is folded onto the list with position % pageSize, so the adapter is
-			// only attached when pageSize > 0.
+			// Every position is folded onto the pages with position % imagePageViews.size(), so the
+			// adapter is only attached when pageSize > 0.
 			return Integer.MAX_VALUE;
 		}
 		
@@ -163,15 +169,15 @@ public class AdvertismentView extends RelativeLayout{
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(imagePageViews.get(position % pageSize));
+			((ViewPager) container).removeView(imagePageViews.get(position % imagePageViews.size()));
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			((ViewPager) container).addView(imagePageViews.get(position % pageSize));
+			((ViewPager) container).addView(imagePageViews.get(position % imagePageViews.size()));
 			// The same View instance is returned as the page key, so isViewFromObject can compare
 			// by identity.
-			return imagePageViews.get(position % pageSize);
+			return imagePageViews.get(position % imagePageViews.size());
 		}
 
 		@Override

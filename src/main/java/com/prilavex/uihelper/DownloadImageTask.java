@@ -52,7 +52,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		              
 		// The file name comes from the URL, so the same URL always maps to the same cache file.
-		String filename=Base64.encodeToString(urldisplay.getBytes(), Base64.DEFAULT);                      
+		// URL_SAFE and NO_WRAP keep '/' and line breaks out of the name.
+		String filename=Base64.encodeToString(urldisplay.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);                      
 		          
 		 try {                                 
 	        FileInputStream fis = AppStrip.appContext.openFileInput(filename);                                   
@@ -76,6 +77,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			HttpURLConnection conn = (HttpURLConnection)urlObj.openConnection();
 			conn.setUseCaches(true);
 			conn.setConnectTimeout(6 * 1000);
+			conn.setReadTimeout(6 * 1000);
 	        conn.setRequestMethod("GET");
 	        if( conn.getResponseCode() == 200 ){
 	        	Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());

@@ -25,6 +25,7 @@ public class ProportionLayout extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionLayout);
 		this.ppWidth = a.getInt(1, 1);
 		this.ppHeight = a.getInt(0, 1);
+		a.recycle();
 		Log.d("tag", "" + ppWidth + "/" + ppHeight);
 	}
 	public void setProportion(int w, int h){

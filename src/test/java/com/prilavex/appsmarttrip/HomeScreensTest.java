@@ -14,7 +14,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,29 +28,36 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.amap.api.services.route.BusRouteResult;
 import com.prilavex.AST_Taojing.R;
+import com.prilavex.applogic.AdvertisementModel;
 import com.prilavex.applogic.AreaRepository;
 import com.prilavex.applogic.GetLocationTask;
 import com.prilavex.applogic.MerchantModel;
+import com.prilavex.uihelper.AdvertismentView;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.AppStrip;
 import com.prilavex.uihelper.CityView;
+import com.prilavex.uihelper.DownloadImageTask;
 import com.prilavex.uihelper.ProvinceView;
 import com.prilavex.uihelper.Session;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 3: the home screens (area home, home, area switch, weather) against the stand-in server. */
+/** Issue 3: the home screens (area home, home, area switch, weather) against the stand-in server; issue 19: route, advert banner, image downloads. */
 public class HomeScreensTest extends AppTestBase {
 
 	@Before
@@ -259,6 +269,110 @@ public class HomeScreensTest extends AppTestBase {
 		assertNotEquals(0, drawableOf(a, R.id.img1));
 	}
 
+	@Test
+	public void areaHomeSecondBackExitsThoughTheAdvertsScrolledBetween() throws Exception {
+		WinRootActivity a = start(WinRootActivity.class, null);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.image_slide_page);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+		a.onBackPressed();
+		int page = pager.getCurrentItem();
+		waitFor(() -> pager.getCurrentItem() != page); // an auto-scroll tick
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void areaSearchSendsTheTypedTextWhole() throws Exception {
+		SwitchAreaActivity a = start(SwitchAreaActivity.class, null);
+		LinearLayout layer = (LinearLayout) a.findViewById(R.id.area_content);
+		waitFor(() -> layer.getChildCount() == 2);
+		EditText search = (EditText) a.findViewById(R.id.area_searchTxt);
+		search.setText("鹿城&龙湾"); // no area is called that
+		search.requestFocus();
+		shadowOf(a).setCurrentFocus(search);
+		search.onEditorAction(EditorInfo.IME_NULL);
+		waitFor(() -> layer.getChildCount() != 2);
+		assertEquals(0, layer.getChildCount());
+	}
+
+	@Test
+	public void switchAreaDropsCityAndAreaRepliesForRowsARefreshReplaced() throws Exception {
+		SwitchAreaActivity a = start(SwitchAreaActivity.class, null);
+		LinearLayout layer = (LinearLayout) a.findViewById(R.id.area_content);
+		waitFor(() -> layer.getChildCount() == 2);
+		layer.getChildAt(0).findViewById(R.id.provinceName).performClick(); // 浙江省's cities requested
+		replyQueued((Handler) field(a, "handler"));
+		a.findViewById(R.id.publicPage_btnRight).performClick(); // refresh before the reply is read
+		waitFor(() -> layer.getChildCount() == 2);
+
+		ProvinceView zhejiang = (ProvinceView) layer.getChildAt(0);
+		zhejiang.findViewById(R.id.provinceName).performClick(); // the cities were kept
+		citiesOf(zhejiang).getChildAt(0).findViewById(R.id.provinceName).performClick(); // 温州市's areas requested
+		replyQueued((Handler) field(a, "handler2"));
+		a.findViewById(R.id.publicPage_btnRight).performClick();
+		waitFor(() -> layer.getChildCount() == 2);
+		assertEquals(3, AreaRepository.findAreaByParent("3303").size());
+	}
+
+	@Test
+	public void routeScreenSearchesBusesInTheUsersArea() throws Exception {
+		AppConfig c = AppConfig.sharedInstance();
+		c.AreaCode = "330302";
+		c.Latitude = 28.0;
+		c.Longitude = 120.65;
+		MerchantModel m = new MerchantModel();
+		m.Latitude = 28.02;
+		m.Longitude = 120.66;
+		m.Distance = 5000;
+		Session.getSession().put("Merchant", m);
+		RouteActivity r = start(RouteActivity.class, new Intent());
+		waitFor(() -> field(r, "busRouteResult") != null);
+		assertEquals("330302", ((BusRouteResult) field(r, "busRouteResult")).getBusQuery().getCity());
+	}
+
+	@Test
+	public void advertBannerWithOneOrTwoAdvertsPagesOnAndOpensTheShownAdvert() throws Exception {
+		for (int n = 1; n <= 2; n++) {
+			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+			AdvertismentView banner = new AdvertismentView(a);
+			a.setContentView(banner);
+			ArrayList<AdvertisementModel> advs = new ArrayList<>();
+			for (int i = 0; i < n; i++) {
+				advs.add(new AdvertisementModel());
+				advs.get(i).image.ImageUrl = server.imageUrl(8 + i);
+			}
+			banner.setAdvs(advs);
+			banner.showNext();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			ViewPager pager = (ViewPager) banner.findViewById(R.id.image_slide_page);
+			assertEquals(n - 1, pager.getCurrentItem());
+			((ViewGroup) pager.getChildAt(0)).getChildAt(0).performClick(); // a tap opens the advert shown
+			assertEquals(server.imageUrl(8 + n - 1), nextStarted(a).getStringExtra("url"));
+		}
+	}
+
+	@Test
+	public void downloadedImagesAreCachedAndAStalledServerEndsTheDownload() throws Exception {
+		String url = server.imageUrl(8) + "&v="; // made long enough that its Base64 holds a '/'
+		while (!Base64.encodeToString(url.getBytes(), Base64.DEFAULT).contains("/"))
+			url += "?";
+		ImageView first = new ImageView(AppStrip.appContext);
+		new DownloadImageTask(first).execute(url);
+		waitFor(() -> true);
+		assertEquals(48, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+		synchronized (server) { server.images.remove(8); }
+		ImageView again = new ImageView(AppStrip.appContext);
+		new DownloadImageTask(again).execute(url);
+		waitFor(() -> true);
+		assertEquals(48, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth()); // from the cache
+
+		try (ServerSocket stalled = new ServerSocket(0)) { // accepts, never answers
+			ImageView third = new ImageView(AppStrip.appContext);
+			new DownloadImageTask(third).execute("http://127.0.0.1:" + stalled.getLocalPort() + "/a.png");
+			waitFor(() -> third.getDrawable() != null); // the placeholder
+		}
+	}
+
 	// ---- helpers ----
 
 	/** Gives Android's location service a network fix and its geocoder an address (null: none). */
@@ -278,6 +392,16 @@ public class HomeScreensTest extends AppTestBase {
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) AppStrip.appContext.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix);
+	}
+
+	/** Waits, without reading it, until the reply of the request under way is queued for the handler. */
+	private static void replyQueued(Handler h) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!h.hasMessages(0))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no reply");
+			else
+				Thread.sleep(20);
 	}
 
 	private static Object field(Object o, String name) throws Exception {

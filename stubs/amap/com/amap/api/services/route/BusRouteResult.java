@@ -7,14 +7,20 @@ import java.util.List;
 
 public class BusRouteResult {
 
+	private final RouteSearch.BusRouteQuery query;
 	private final LatLonPoint startPos;
 	private final LatLonPoint targetPos;
 	private final List<BusPath> paths;
 
-	BusRouteResult(LatLonPoint startPos, LatLonPoint targetPos, List<BusPath> paths) {
+	BusRouteResult(RouteSearch.BusRouteQuery query, LatLonPoint startPos, LatLonPoint targetPos, List<BusPath> paths) {
+		this.query = query;
 		this.startPos = startPos;
 		this.targetPos = targetPos;
 		this.paths = paths;
+	}
+
+	public RouteSearch.BusRouteQuery getBusQuery() {
+		return query;
 	}
 
 	public List<BusPath> getPaths() {

@@ -49,6 +49,10 @@ public class RouteSearch {
 			this.city = city;
 			this.nightFlag = nightFlag;
 		}
+
+		public String getCity() {
+			return city;
+		}
 	}
 
 	public static class DriveRouteQuery {
@@ -88,7 +92,7 @@ public class RouteSearch {
 		this.listener = listener;
 	}
 
-	public void calculateBusRouteAsyn(BusRouteQuery query) {
+	public void calculateBusRouteAsyn(final BusRouteQuery query) {
 		final FromAndTo ends = query == null ? null : query.fromAndTo;
 		final float distance = distance(ends, null);
 		handler.post(new Runnable() {
@@ -100,7 +104,7 @@ public class RouteSearch {
 				if (distance < 0) {
 					listener.onBusRouteSearched(null, ERROR_ARGUMENT);
 				} else {
-					listener.onBusRouteSearched(new BusRouteResult(ends.from, ends.to, distance > BUS_RANGE
+					listener.onBusRouteSearched(new BusRouteResult(query, ends.from, ends.to, distance > BUS_RANGE
 							? Collections.<BusPath>emptyList() : Collections.singletonList(new BusPath(distance))), 0);
 				}
 			}
