@@ -50,8 +50,10 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -270,6 +272,7 @@ public class EditMerchantActivity extends Activity implements OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
+					priceTitle = priceTitles[priceSpinner.getSelectedItemPosition()];
 					priceSpinner.setVisibility(View.VISIBLE);
 					textPricePerPerson.setVisibility(View.VISIBLE);
 					textPriceDescribe.setVisibility(View.VISIBLE);
@@ -492,7 +495,7 @@ public class EditMerchantActivity extends Activity implements OnClickListener{
 		// either empty or a complete "key":"value", pair whose trailing comma lets it sit between
 		// tag_list and gps_latitude.
 		String data = String
-				.format("{\"tag_list\": \"%s\","
+				.format(Locale.US, "{\"tag_list\": \"%s\","
 						+ "%s"
 						+ "\"gps_latitude\": %f,"
 						+ "\"gps_longitude\": %f,"
@@ -566,9 +569,9 @@ public class EditMerchantActivity extends Activity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 102) {
-				textLatitude.setText(String.format("%f", data.getExtras()
+				textLatitude.setText(String.format(Locale.US, "%f", data.getExtras()
 						.getDouble("location_latitude")));
-				textLongitude.setText(String.format("%f", data.getExtras()
+				textLongitude.setText(String.format(Locale.US, "%f", data.getExtras()
 						.getDouble("location_longitude")));
 				// The picked address is used only when the address field is still empty, so text
 				// typed by the user is kept.
@@ -629,28 +632,30 @@ public class EditMerchantActivity extends Activity implements OnClickListener{
 			}
 			if (requestCode == 301) {
 				try {
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
 					Bitmap bitmap = BitmapFactory
-							.decodeStream(getContentResolver().openInputStream(
-									cropImageUri));
+							.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					WebDataRequest.requestUploadFile(200, handler,
 							"/system/upload/image", baos.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 
 			if (requestCode == 302) {
 				try {
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
 					Bitmap bitmap = BitmapFactory
-							.decodeStream(getContentResolver().openInputStream(
-									cropImageUri));
+							.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					WebDataRequest.requestUploadFile(300, handler,
 							"/system/upload/image", baos.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

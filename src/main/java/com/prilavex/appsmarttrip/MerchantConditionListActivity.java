@@ -3,6 +3,7 @@ package com.prilavex.appsmarttrip;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,7 +96,8 @@ public class MerchantConditionListActivity extends Activity {
 			searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if (actionId == EditorInfo.IME_NULL) {
+					if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH
+							|| actionId == EditorInfo.IME_ACTION_DONE) {
 						doLoad();
 
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -147,6 +149,7 @@ public class MerchantConditionListActivity extends Activity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				MerchantConditionListActivity.this.listPageIndex = 0;
 				MerchantConditionListActivity.this.merchantList.clear();
+				MerchantConditionListActivity.this.adapter.notifyDataSetChanged();
 				MerchantConditionListActivity.this.loadData();
 			}
 
@@ -179,7 +182,7 @@ public class MerchantConditionListActivity extends Activity {
 		}
 
 		// the search box only exists for store claiming
-		String keywords = searchText != null ? searchText.getText().toString() : "";
+		String keywords = searchText != null ? Uri.encode(searchText.getText().toString()) : "";
 		String query = "/merchant/search?tags=%s&keywords=%s&recommend_only=%s&order_by=0&last_item_id=0&page_size=%d&page_index=%d";
 		query = String.format(query, tags, keywords, isRecommended, listPageSize, listPageIndex);
 		WebDataRequest.requestGet(100, handler, query);

@@ -42,7 +42,9 @@ import com.prilavex.uihelper.WebDataRequest;
 import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -328,7 +330,7 @@ public class MerchantDetailActivity extends Activity implements View.OnClickList
 					.setText(merchant.Transportation + "");
 		}
 
-		DecimalFormat df = new DecimalFormat("###.00");
+		DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 		TextView distance = (TextView) findViewById(R.id.merchantDetail_distance);
 		// Distances over 1000 are shown in km with two decimals, e.g. 2500 gives "2.50". Up to and
 		// including 1000 the raw value is shown with the R.string.mi suffix.

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -265,6 +266,7 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
 	            	// page, and its items are appended to the existing list.
 	            	listPageIndex = 0;
 	            	merchantList.clear();
+	            	adapter.notifyDataSetChanged();
 	            	requestData(); 
 	            }
 
@@ -308,6 +310,8 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch(actionId){
+                    case EditorInfo.IME_ACTION_SEARCH:
+                    case EditorInfo.IME_ACTION_DONE:
                     case EditorInfo.IME_ACTION_UNSPECIFIED:
                     {  
                     	doLoad();
@@ -451,7 +455,7 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
                 String.format(
                 		"/merchant/search?tags=%s&keywords=%s&recommend_only=false&order_by=%d&last_item_id=0&page_size=%d&page_index=%d",
                 		tagName,
-						searchText.getText().toString(),
+						Uri.encode(searchText.getText().toString()),
                 		sortType,
                 		this.listPageSize,
                 		this.listPageIndex);  

@@ -21,7 +21,9 @@ import com.prilavex.uihelper.AppStripHelper;
 import com.prilavex.uihelper.DownloadImageTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Binds merchant rows. datasource is the caller's list itself, so the caller's changes show after
@@ -93,7 +95,7 @@ public class MerchantListAdapter extends BaseAdapter {
 		holder.icRecommend.setVisibility(View.GONE);
 		holder.icSign.setVisibility(View.GONE);
 		MerchantModel item = datasource.get(index);
-		DecimalFormat decimalFormat=new DecimalFormat("###.00"); 
+		DecimalFormat decimalFormat=new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US)); 
 		// 商家图标
 		holder.icon.setTag(item.MerchantID);
 		new DownloadImageTask(holder.icon).execute(item.Icon.ImageUrl);		

@@ -266,11 +266,13 @@ public class MyFavoriteActivity extends Activity implements ViewPager.OnPageChan
 		// The list is emptied before the request. The handler then appends results under request
 		// code 100.
 		merchantList.clear();
+		merchantAdapter.notifyDataSetChanged();
 		WebDataRequest.requestPost(100, handler, "/merchant/searchbyids", FavoriteRepository.getFavoriteObjectIds(1).toString());
 	}
 	
 	public void loadResidents() {
 		residentList.clear();
+		residentAdapter.notifyDataSetChanged();
 		// This is the same flow as loadMerchants, but with request code 101 and favorite type 2.
 		WebDataRequest.requestPost(101, handler, "/resident/service/searchbyids", FavoriteRepository.getFavoriteObjectIds(2).toString());
 	}
@@ -425,7 +427,15 @@ public class MyFavoriteActivity extends Activity implements ViewPager.OnPageChan
 	    			}
 	    		}
 	    		catch (JSONException e){
-	    			merchantList.clear();
+	    			// A reply that cannot be read empties only the list it answers.
+	    			if (msg.arg1 == 100) {
+	    				merchantList.clear();
+	    				merchantAdapter.notifyDataSetChanged();
+	    			}
+	    			else {
+	    				residentList.clear();
+	    				residentAdapter.notifyDataSetChanged();
+	    			}
 	    			e.printStackTrace();
 	    		}
     		}

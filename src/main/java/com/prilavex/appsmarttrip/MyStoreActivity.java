@@ -136,6 +136,7 @@ public class MyStoreActivity extends Activity implements View.OnClickListener {
 				// Reset the page and clear the list first, because replies are appended.
 				listPageIndex = 0;
 				merchantList.clear();
+				adapter.notifyDataSetChanged();
 				requestData();
 			}
 

@@ -17,7 +17,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -471,5 +473,83 @@ public class MerchantTest extends AppTestBase {
 		assertEquals(200, login[0].requestCode);
 		shadowOf(store).receiveResult(login[0].intent, Activity.RESULT_OK, null);
 		assertTrue(store.isFinishing());
+	}
+
+	@Test
+	public void searchesRunOnTheKeyboardsSearchKeyAndKeepAnAmpersandInTheWords() throws Exception {
+		login();
+		stored(3).put("merchant_name", "温州&瑞安小吃馆");
+		MerchantListActivity a = start(MerchantListActivity.class, new Intent().putExtra("parent_tag", "附近"));
+		List<MerchantModel> list = field(a, "merchantList");
+		settle(() -> list.size() == 7);
+		TextView search = (TextView) a.findViewById(R.id.activityMerchantList_searchTxt);
+		shadowOf(a).setCurrentFocus(search);
+		search.setText("温州&瑞安");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle(() -> list.size() > 0 && list.size() < 7);
+		assertEquals("温州&瑞安小吃馆", names(list));
+
+		MerchantConditionListActivity c = start(MerchantConditionListActivity.class, new Intent().putExtra("operation", "ClaimStore"));
+		List<MerchantModel> claimable = field(c, "merchantList");
+		settle(() -> claimable.size() == 7);
+		EditText box = (EditText) c.findViewById(R.id.activityMerchantList_searchTxt);
+		shadowOf(c).setCurrentFocus(box);
+		box.setText("KTV");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle(() -> claimable.size() == 1);
+		assertEquals("星光KTV", names(claimable));
+	}
+
+	@Test
+	public void aCommaDecimalLocaleStillShowsPricesAndSavesAPickedPosition() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			stored(1).put("price", 380.5);
+			MerchantListActivity a = start(MerchantListActivity.class, new Intent().putExtra("parent_tag", "住宿"));
+			List<MerchantModel> list = field(a, "merchantList");
+			settle(() -> list.size() == 2);
+			View row = ((MerchantListAdapter) field(a, "adapter")).getView(0, null, null);
+			assertEquals("标准380.50￥", ((TextView) row.findViewById(R.id.item_pricePerPerson)).getText().toString());
+			Session.getSession().put("Merchant", merchant(1));
+			MerchantDetailActivity d = start(MerchantDetailActivity.class, new Intent().putExtra("operation", "manage"));
+			assertEquals("标准380.50￥", text(d, R.id.item_pricePerPerson));
+
+			login();
+			EditMerchantActivity e = start(EditMerchantActivity.class, new Intent().putExtra("operation", "add"));
+			type(e, R.id.activityEditMerchant_textName, "瓯江夜游码头");
+			click(e, R.id.activityEditMerchant_textClassify);
+			AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(tags).clickOnItem(2);
+			tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			((CheckBox) e.findViewById(R.id.activityEditMerchant_checkLocation)).setChecked(true);
+			Intent toMap = shadowOf(e).getNextStartedActivityForResult().intent;
+			shadowOf(e).receiveResult(toMap, Activity.RESULT_OK, pickPosition(toMap));
+			click(e, R.id.publicPage_btnRight);
+			waitFor(() -> stored(8) != null);
+			assertEquals(28.0105, stored(8).getDouble("gps_latitude"), 1e-6);
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void favouritesRefreshTellsItsListAndAnUnreadableResidentsReplyKeepsTheMerchants() throws Exception {
+		login();
+		FavoriteRepository.addObjectToFavorite(1, 2);
+		MyFavoriteActivity f = start(MyFavoriteActivity.class, new Intent());
+		List<MerchantModel> list = field(f, "merchantList");
+		settle(() -> list.size() == 1);
+		// a pull refresh empties the list until its reply comes, and the list view is told so
+		ListView rows = ((PullToRefreshListView) ((List<?>) field(f, "pageList")).get(0)).getRefreshableView();
+		f.loadMerchants();
+		assertEquals(rows.getAdapter().getCount(), rows.getCount());
+		waitFor(() -> list.size() == 1);
+
+		Message reply = ((Handler) field(f, "handler")).obtainMessage(0, 101, 0);
+		reply.getData().putString("ResponseText", "{\"Status\":1,\"Message\":\"\",\"Detail\":false}");
+		reply.sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("江心屿景区", names(list));
 	}
 }
