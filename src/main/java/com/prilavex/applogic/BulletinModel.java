@@ -47,7 +47,7 @@ public class BulletinModel {
 		Title = obj.optString("title");
 		RichTextModel item;
 		JSONArray array = obj.optJSONArray("richtext");
-		int len = array.length();
+		int len = array == null ? 0 : array.length();
 		// An item that is not an object throws, which stops the loop and leaves the counts and
 		// dates after it unset.
 		for (int i = 0; len > 0 && i < len; i++) {

@@ -92,7 +92,7 @@ public class CouponModel {
 		CouponContent=obj.optString("coupon_content");
 		Icon.loadWithJsonObject(obj.optJSONObject("icon"));
 		JSONArray jsonArr=obj.optJSONArray("richtext");
-		int len = jsonArr.length(); 
+		int len = jsonArr == null ? 0 : jsonArr.length(); 
 		RichTextModel temp;
 		for(int i=0;len>0 && i<len;i++)
 		{

@@ -158,13 +158,14 @@ public class BulletinListActivity extends Activity {
 				// Cleared before the request because the handler always appends. Without this, a
 				// pull-down would duplicate the list.
 				bulletinList.clear();
+				adapter.notifyDataSetChanged();
 				loadData();
 			}
         	
         	@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Do work to refresh the list here.
-				listPageIndex ++;
+				listPageIndex = (bulletinList.size() + listPageSize - 1) / listPageSize;
 				// The next page is appended to what is already shown.
 				loadData();
 			}

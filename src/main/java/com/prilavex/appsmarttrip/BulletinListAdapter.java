@@ -95,6 +95,9 @@ public class BulletinListAdapter extends BaseAdapter{
 				DownloadImageTask downloadImageTask = new DownloadImageTask(imageView);
 				downloadImageTask.execute(imageUrl);
 			}
+			else{
+				imageView.setImageDrawable(null);
+			}
 		}
 		else{
 			//标题
@@ -117,6 +120,9 @@ public class BulletinListAdapter extends BaseAdapter{
 				
 				DownloadImageTask downloadImageTask = new DownloadImageTask(imageView);
 				downloadImageTask.execute(imageUrl);
+			}
+			for (int i = len;i<4; i++) {
+				imageViews[i].setVisibility(View.INVISIBLE);
 			}
 			
 		}

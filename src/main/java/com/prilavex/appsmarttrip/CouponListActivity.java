@@ -184,12 +184,13 @@ public class CouponListActivity extends Activity {
                 // Pull-down restarts at page 0, and pull-up asks for the next page.
                 listPageIndex = 0;
                 couponList.clear();
+                couponAdapter.notifyDataSetChanged();
                 loadCouponPool();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                listPageIndex++;
+                listPageIndex = (couponList.size() + listPageSize - 1) / listPageSize;
                 loadCouponPool();
             }
         });

@@ -39,10 +39,12 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -193,22 +195,26 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			// the code the handler uses to route the upload reply.
 			if (requestCode == 301) {
 				try {
-					Bitmap bitmap= BitmapFactory.decodeStream(getContentResolver().openInputStream(cropImageUri));
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
+					Bitmap bitmap= BitmapFactory.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// Quality 100 re-encodes the crop as JPEG with the least loss before upload.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					WebDataRequest.requestUploadFile(200, this.handler, "/system/upload/image", baos.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			if (requestCode == 302) {
 				try {
-					Bitmap bitmap= BitmapFactory.decodeStream(getContentResolver().openInputStream(cropImageUri));
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
+					Bitmap bitmap= BitmapFactory.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					WebDataRequest.requestUploadFile(300, this.handler, "/system/upload/image", baos.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -505,13 +511,23 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			Toast.makeText(AppStrip.appContext, "请设置优惠券原价！", Toast.LENGTH_SHORT).show();
 			return ;
 		}
-		coupon.CouponPrice = Float.parseFloat(textOldPrice.getText().toString());
+		try {
+			coupon.CouponPrice = Float.parseFloat(textOldPrice.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(AppStrip.appContext, "请设置优惠券原价！", Toast.LENGTH_SHORT).show();
+			return ;
+		}
 		
 		if(AppStripHelper.isNullOrEmpty(textNewPrice.getText().toString())){
 			Toast.makeText(AppStrip.appContext, "请设置优惠券优惠价！", Toast.LENGTH_SHORT).show();
 			return ;
 		}
-		coupon.CouponValue = Float.parseFloat(textNewPrice.getText().toString());
+		try {
+			coupon.CouponValue = Float.parseFloat(textNewPrice.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(AppStrip.appContext, "请设置优惠券优惠价！", Toast.LENGTH_SHORT).show();
+			return ;
+		}
 		
 		if(coupon.CouponValue>coupon.CouponPrice){
 			Toast.makeText(AppStrip.appContext, "优惠价不能高于原价！", Toast.LENGTH_SHORT).show();
@@ -565,7 +581,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		coupon.RichText = richTexts;
 
 		// text values are quoted and escaped as JSON strings
-		String request = String.format("{\"merchant_id\":%d,\"tag_list\":%s,\"coupon_name\":%s,\"valid_date\": %f,\"expire_date\":%f,\"coupon_expire_date\":%f,\"coupon_value\": %f,\"coupon_price\": %f,\"summary\":%s,\"content\":%s,\"icon_id\":%d,\"richtext\":%s,\"pool_size\":%d}", merchant.MerchantID, JSONObject.quote(merchant.TagList), JSONObject.quote(coupon.CouponName), coupon.ValidDate, coupon.ExpireDate, coupon.CouponExpireDate, coupon.CouponValue , coupon.CouponPrice, JSONObject.quote(coupon.CouponSummary), JSONObject.quote(coupon.CouponContent), coupon.Icon.ImageID, AppStripHelper.richTextsToString(richTexts), coupon.PoolSize);
+		String request = String.format(Locale.US, "{\"merchant_id\":%d,\"tag_list\":%s,\"coupon_name\":%s,\"valid_date\": %f,\"expire_date\":%f,\"coupon_expire_date\":%f,\"coupon_value\": %f,\"coupon_price\": %f,\"summary\":%s,\"content\":%s,\"icon_id\":%d,\"richtext\":%s,\"pool_size\":%d}", merchant.MerchantID, JSONObject.quote(merchant.TagList), JSONObject.quote(coupon.CouponName), coupon.ValidDate, coupon.ExpireDate, coupon.CouponExpireDate, coupon.CouponValue , coupon.CouponPrice, JSONObject.quote(coupon.CouponSummary), JSONObject.quote(coupon.CouponContent), coupon.Icon.ImageID, AppStripHelper.richTextsToString(richTexts), coupon.PoolSize);
 		
 		// Only "edit" and "add" send a request. Edit names the coupon by pool_id in the query, and
 		// add posts the same body to its own path.

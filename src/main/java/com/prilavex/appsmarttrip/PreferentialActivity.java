@@ -201,10 +201,12 @@ public class PreferentialActivity extends Activity implements
 						// replaces it.
 						bulletinPageIndex = 0;
 						bulletinList.clear();
+						bulletinAdapter.notifyDataSetChanged();
 						loadPreferInfo();
 					} else {
 						couponPageIndex = 0;
 						couponList.clear();
+						couponAdapter.notifyDataSetChanged();
 						loadCouponPool();
 					}
 				}
@@ -213,12 +215,12 @@ public class PreferentialActivity extends Activity implements
 				public void onPullUpToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					if (index == 0) {
-						// Pull-up advances the page index before requesting; the index stays
-						// advanced even when the response is dropped or empty.
-						bulletinPageIndex++;
+						// Pull-up asks for the page after the rows shown, so a page whose
+						// response was dropped or failed is asked for again.
+						bulletinPageIndex = (bulletinList.size() + listPageSize - 1) / listPageSize;
 						loadPreferInfo();
 					} else {
-						couponPageIndex++;
+						couponPageIndex = (couponList.size() + listPageSize - 1) / listPageSize;
 						loadCouponPool();
 					}
 				}

@@ -1,6 +1,7 @@
 package com.prilavex.appsmarttrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,18 +25,22 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prilavex.AST_Taojing.R;
 import com.prilavex.applogic.AreaModel;
+import com.prilavex.applogic.BulletinModel;
 import com.prilavex.applogic.MerchantModel;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.Session;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class CouponBulletinTest extends AppTestBase {
 
@@ -244,7 +250,94 @@ public class CouponBulletinTest extends AppTestBase {
 		assertTrue(server.ownedCoupons.isEmpty());
 	}
 
+	@Test
+	public void bulletinsAndPoolsWithoutRichTextAreStillListed() throws Exception {
+		server.bulletins.get(5).remove("richtext");
+		server.couponPools.get(2).remove("richtext");
+		BulletinListActivity news = start(BulletinListActivity.class, new Intent().putExtra("Type", 5));
+		ListView lv = list(news, R.id.bulletin_listView);
+		loaded(lv, 1);
+		assertEquals("龙湾区旅游服务热线开通", rowText(lv, 0, R.id.title));
+		CouponListActivity list = start(CouponListActivity.class, new Intent().putExtra("role", "user").putExtra("merchantId", 3).putExtra("merchantName", "五马街温州小吃馆"));
+		ListView cl = list(list, R.id.coupon_listView);
+		loaded(cl, 1);
+		assertEquals("小吃套餐8折", rowText(cl, 0, R.id.item_couponName));
+	}
+
+	@Test
+	public void pullDownTellsEachListOfItsClearedRowsBeforeTheReply() throws Exception {
+		BulletinListActivity news = start(BulletinListActivity.class, new Intent().putExtra("Type", 0));
+		pullDown(list(news, R.id.bulletin_listView), 2);
+		CouponListActivity coupons = start(CouponListActivity.class, new Intent().putExtra("role", "user").putExtra("merchantId", 3).putExtra("merchantName", "五马街温州小吃馆"));
+		pullDown(list(coupons, R.id.coupon_listView), 1);
+		PreferentialActivity p = start(PreferentialActivity.class, new Intent());
+		ViewPager pager = (ViewPager) p.findViewById(R.id.activity_Pager);
+		pullDown(page(pager, BulletinListAdapter.class), 1);
+		((ViewGroup) p.findViewById(R.id.nav_layer)).getChildAt(1).performClick();
+		pullDown(page(pager, CouponListAdapter.class), 2);
+	}
+
+	@Test
+	public void recycledBulletinRowsKeepNoImageOfTheirFormerBulletin() throws Exception {
+		JSONArray four = new JSONArray(), none = new JSONArray().put(new JSONObject().put("image_id", 0).put("text", "文字"));
+		for (int i = 0; i < 4; i++) four.put(new JSONObject().put("image_id", 16).put("image_url", server.imageUrl(16)).put("text", ""));
+		ArrayList<BulletinModel> items = new ArrayList<BulletinModel>();
+		for (JSONArray r : new JSONArray[] { four, none }) {
+			BulletinModel b = new BulletinModel();
+			b.loadWithJsonObject(new JSONObject().put("title", "公告").put("richtext", r));
+			items.add(b);
+		}
+		BulletinListAdapter adapter = new BulletinListAdapter(RuntimeEnvironment.getApplication(), items);
+		adapter.type = 1;
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image1).getVisibility());
+		for (int id : new int[] { R.id.image2, R.id.image3, R.id.image4 })
+			assertEquals(View.INVISIBLE, row.findViewById(id).getVisibility());
+
+		adapter.type = 0;
+		View one = adapter.getView(0, null, null);
+		ImageView image = (ImageView) one.findViewById(R.id.image);
+		waitFor(() -> image.getDrawable() != null);
+		adapter.getView(1, one, null);
+		assertNull(image.getDrawable());
+	}
+
+	@Test
+	public void editorRefusesAPriceOfAPointAloneThenSavesTheMendedOne() throws Exception {
+		loginMember("13800000006", null);
+		ownMerchant(1);
+		EditCouponActivity edit = start(EditCouponActivity.class, new Intent().putExtra("operation", "add"));
+		fill(edit, "午餐立减", ".", "8.5", "10");
+		pickDate(edit, R.id.btn_validDate, 2036, 0, 1);
+		pickDate(edit, R.id.btn_expireDate, 2036, 5, 1);
+		pickDate(edit, R.id.btn_couponExpireDate, 2037, 0, 1);
+		edit.findViewById(R.id.publicPage_btnRight).performClick();
+		assertEquals("请设置优惠券原价！", ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.activityCoupon_oldPrice)).setText("12.5");
+		((EditText) edit.findViewById(R.id.activityCoupon_newPrice)).setText(".");
+		edit.findViewById(R.id.publicPage_btnRight).performClick();
+		assertEquals("请设置优惠券优惠价！", ShadowToast.getTextOfLatestToast());
+
+		((EditText) edit.findViewById(R.id.activityCoupon_newPrice)).setText("8.5");
+		edit.findViewById(R.id.publicPage_btnRight).performClick();
+		waitFor(() -> server.couponPools.size() == 3);
+		assertEquals(12.5, server.couponPools.get(3).getDouble("coupon_price"), 0);
+		assertEquals(8.5, server.couponPools.get(3).getDouble("coupon_value"), 0);
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * Loads n rows, pulls the list down and, before the reply is read, checks that the list counts
+	 * what its adapter holds (a scroll or layout before its next measure works by that count);
+	 * then the reply fills it again.
+	 */
+	private static void pullDown(ListView lv, int n) throws Exception {
+		loaded(lv, n);
+		((PullToRefreshListView) lv.getParent().getParent()).setRefreshing(true);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		waitFor(() -> rows(lv).getCount() == n);
+	}
 
 	/** Claims the merchant for the logged-in member and hands it over as the screens do (Session "Merchant"). */
 	private MerchantModel ownMerchant(int id) throws Exception {
