@@ -64,10 +64,8 @@ public class CommentActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
 		
-		if (savedInstanceState == null) {
-			//初始化页面数据
-			viewDidLoad();
-		}
+		//初始化页面数据
+		viewDidLoad();
 		
 	}
 
@@ -171,8 +169,9 @@ public class CommentActivity extends Activity {
 			public void onClick(View v) {
 				// Matches item 0, which the dialog checks initially.
 				index = 0;
-				// The grade (1 to 3) doubles as the dialog id. Each grade's dialog is built once
-				// by onCreateDialog and then reused by the activity.
+				// The grade (1 to 3) doubles as the dialog id. The grade's dialog is built again by
+				// onCreateDialog on every tap, so it opens with item 0 checked.
+				removeDialog(reviewGrade);
 				showDialog(reviewGrade);//好评，中评，差评            
 			}
 		});
@@ -243,7 +242,7 @@ public class CommentActivity extends Activity {
                     			
                     			//将点评信息添加到本地对象，返回后页面需要刷新显示
                     			ReviewModel review = new ReviewModel();
-                    			review.TargetID = merchant.MerchantID;
+                    			review.TargetID = targetId;
                     			review.Remark = content.getText().toString();
                     			review.ReviewDate = AppStripHelper.getDoubleFromDateTime(new Date());
                     			review.ReviewerName = AppConfig.sharedInstance().CurrentDisplayName;

@@ -52,31 +52,29 @@ public class CommentListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment_list);
 		
-		if (savedInstanceState == null) {
-			//Type：点评对象类型, 1:商家，2:当地人
-			this.targetType = this.getIntent().getIntExtra("Type",1);
+		//Type：点评对象类型, 1:商家，2:当地人
+		this.targetType = this.getIntent().getIntExtra("Type",1);
 
-			// Type 1 reads the merchant from Session, type 2 the resident. Any other type shows
-			// "my reviews" with target id 1.
-			if( this.targetType ==1 ){
-				
-				MerchantModel merchant = (MerchantModel)Session.getSession().get("Merchant");
-				this.title = merchant.MerchantName;
-				this.targetId = merchant.MerchantID;
-			}
-			else if( this.targetType ==2 ){
-				ResidentModel resident = (ResidentModel)Session.getSession().get("Resident");
-				this.title = "当地人/" + resident.ServiceName;
-				this.targetId = resident.ServiceId;
-			}
-			else{
-				this.title = "我的点评";
-				this.targetId = 1;
-			}
+		// Type 1 reads the merchant from Session, type 2 the resident. Any other type shows
+		// "my reviews" with target id 1.
+		if( this.targetType ==1 ){
 			
-	        //初始化页面数据
-			this.viewDidLoad();
+			MerchantModel merchant = (MerchantModel)Session.getSession().get("Merchant");
+			this.title = merchant.MerchantName;
+			this.targetId = merchant.MerchantID;
 		}
+		else if( this.targetType ==2 ){
+			ResidentModel resident = (ResidentModel)Session.getSession().get("Resident");
+			this.title = "当地人/" + resident.ServiceName;
+			this.targetId = resident.ServiceId;
+		}
+		else{
+			this.title = "我的点评";
+			this.targetId = 1;
+		}
+		
+	        //初始化页面数据
+		this.viewDidLoad();
 		
 	}
 

@@ -33,10 +33,12 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -259,12 +261,14 @@ public class EditMyTravelActivity extends Activity {
 			}
 			if (requestCode == 302) {
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropImageUri));
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 					// The crop is decoded and re-encoded as JPEG at quality 100 before upload.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstr);
 					WebDataRequest.requestUploadFile(300, handler, "/system/upload/image", outstr.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -306,6 +310,9 @@ public class EditMyTravelActivity extends Activity {
 								richTexts.add(rm);
 							}
 							else {
+								// Keep the bottom field's typing in the last segment before the
+								// segments are rebuilt from the list.
+								richTexts.get(richTexts.size()-1).setText(defaultText.getText().toString());
 								richTexts.get(editIndex).setImage_id(obj.getInt("image_id"));
 								richTexts.get(editIndex).setImage_url(obj.getString("image_url"));
 							}
@@ -339,7 +346,7 @@ public class EditMyTravelActivity extends Activity {
 		// remark is quoted as a JSON string, while richtext is inserted as is, so
 		// richTextsToString must already yield JSON text. The picked date goes as review_date, today
 		// when none is picked.
-		String postData = String.format("{\"target_type\":0,\"target_id\":0,\"review_type\":2,\"remark\":%s,\"richtext\":%s,\"review_date\":%f}",JSONObject.quote(remark),
+		String postData = String.format(Locale.US, "{\"target_type\":0,\"target_id\":0,\"review_type\":2,\"remark\":%s,\"richtext\":%s,\"review_date\":%f}",JSONObject.quote(remark),
 				AppStripHelper.richTextsToString(richTexts), AppStripHelper.getDoubleFromDateTime(date == null ? new Date() : date));
 		WebDataRequest.requestPost(100, handler,"/review/add", postData);
 	}

@@ -37,8 +37,10 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -298,11 +300,13 @@ public class EditResidentActivity extends Activity {
     			try {
 					// The cropped bitmap is recompressed as JPEG at quality 100 and uploaded. The
 					// handler matches code 300 for the upload reply.
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropImageUri));
+					InputStream is = getContentResolver().openInputStream(cropImageUri);
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();  
 		            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); 
 		            WebDataRequest.requestUploadFile(300, handler,"/system/upload/image",bos.toByteArray());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
     		}
@@ -334,18 +338,22 @@ public class EditResidentActivity extends Activity {
 			resident.Telephone=servicePhone.getText().toString();
 		}
 		
-		// An empty price becomes 0. parseDouble throws NumberFormatException on text that is not a
-		// number.
+		// An empty price becomes 0. Text that is not a number, such as a lone ".", is refused.
 		if(AppStripHelper.isNullOrEmpty(price.getText().toString())){
 			resident.ServicePrice=0;
 		}else{
-			resident.ServicePrice=Double.parseDouble(price.getText().toString());
+			try{
+				resident.ServicePrice=Double.parseDouble(price.getText().toString());
+			}catch(NumberFormatException e){
+				Toast.makeText(AppStrip.appContext, "请填写正确价格！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 		}
 		
 		// Free-text fields go through escapeJson. "detail" is inserted unquoted as the JSON from
-		// richTextsToString. Each %f prints six decimals, e.g. a price of 12.5 is sent as
-		// 12.500000.
-		String jsonString=String.format("{\"area_code\": \"%s\",\"gps_latitude\": %f,\"gps_longitude\": %f,\"service_type\": %d,\"tag_list\": \"%s\",\"service_name\": \"%s\",\"image_id\": %d,\"intro\": \"%s\",\"detail\": %s,\"service_hours\": \"%s\",\"telephone\": \"%s\",\"service_price\":%f}", 
+		// richTextsToString. Each %f prints six decimals with a point, e.g. a price of 12.5 is sent
+		// as 12.500000.
+		String jsonString=String.format(Locale.US, "{\"area_code\": \"%s\",\"gps_latitude\": %f,\"gps_longitude\": %f,\"service_type\": %d,\"tag_list\": \"%s\",\"service_name\": \"%s\",\"image_id\": %d,\"intro\": \"%s\",\"detail\": %s,\"service_hours\": \"%s\",\"telephone\": \"%s\",\"service_price\":%f}", 
 				AppConfig.sharedInstance().AreaCode,
 				AppConfig.sharedInstance().Latitude,AppConfig.sharedInstance().Longitude,
 				resident.ServiceType,escapeJson(resident.TagList),escapeJson(resident.ServiceName),image.ImageID,escapeJson(resident.Intro),
@@ -395,6 +403,9 @@ public class EditResidentActivity extends Activity {
 									richText.setImage_url(jsonObject.getString("image_url"));
 									richTexts.add(richText);
 								}else {
+									// The bottom text box edits the last segment; keep its typing
+									// before the segments are rebuilt from the list.
+									richTexts.get(richTexts.size()-1).setText(defaultText.getText().toString());
 									richTexts.get(editIndex).setImage_id(jsonObject.getInt("image_id"));
 									richTexts.get(editIndex).setImage_url(jsonObject.getString("image_url"));
 								}

@@ -112,6 +112,7 @@ public class MyReservationActivity extends Activity {
 				// appended onto whatever the list holds.
 				listPageIndex = 0;
 				reservationList.clear();
+				adapter.notifyDataSetChanged();
 				requstData();
 			}
 

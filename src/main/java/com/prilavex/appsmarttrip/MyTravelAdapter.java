@@ -69,10 +69,13 @@ public class MyTravelAdapter extends BaseAdapter {
 		}
 		
 		// The placeholder is set explicitly because a recycled row may still show the previous
-		// item's image.
+		// item's image. The tag lets DownloadImageTask drop an image that arrives after the row
+		// was rebound.
+		imageView.setTag(url);
 		if (AppStripHelper.isNullOrEmpty(url)) {
 			imageView.setImageResource(R.drawable.resident_item_bg);
 		} else {
+			imageView.setImageResource(R.drawable.resident_item_bg);
 			new DownloadImageTask(imageView).execute(url);
 		}
 		

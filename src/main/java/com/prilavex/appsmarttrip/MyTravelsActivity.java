@@ -160,6 +160,7 @@ public class MyTravelsActivity extends Activity {
 	public void loadData(){
 		// Cleared when the request is sent, so the list is empty until the response arrives.
 		reviewList.clear();
+		adapter.notifyDataSetChanged();
 		String url = "/review/comment/list?review_type=2&target_type=1&target_id=1";
 		WebDataRequest.requestGet(100, handler, url);
 	}

@@ -26,17 +26,14 @@ public class ReservationDetailActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Placeholder so the field is never null before the session lookup; it is replaced only on
-		// first creation.
+		// Placeholder so the field is never null before the session lookup.
 		this.reservation = new ReservationModel();
 		setContentView(R.layout.activity_reservation_detail);
 		this.viewDidLoad();
-		// Data is read from the session and bound only on first creation. When recreated from
-		// saved state, loadData is not called, so the views show only what the framework restored.
-		if(savedInstanceState == null){
-			this.reservation = (ReservationModel) Session.getSession().get("Reservation");
-			this.loadData();
-		}
+		// Data is read from the session and bound on every creation, also when recreated from
+		// saved state, as the views keep no text of their own.
+		this.reservation = (ReservationModel) Session.getSession().get("Reservation");
+		this.loadData();
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -75,9 +72,11 @@ public class ReservationDetailActivity extends Activity {
 		
 	}
 	public void loadData(){
-		// Only status 1 changes the label; any other value keeps the layout's text.
+		// Status 1 and 2 change the label; any other value keeps the layout's text.
 		if(this.reservation.Status == 1){
 			this.status.setText("商户已受理");
+		}else if(this.reservation.Status == 2){
+			this.status.setText("已消费");
 		}
 		
 		// "###.00" always prints two decimals and no leading zero, e.g. 12.5 gives "12.50" and 0.5

@@ -67,12 +67,14 @@ public class ReservationListAdapter extends BaseAdapter{
 		((TextView)view.findViewById(R.id.createdDate)).setText(AppStripHelper.doubleTimeToString(model.CreateDate,"yyyy.MM.dd HH:mm"));
 		
 		TextView status = (TextView)view.findViewById(R.id.status);
-		// Only statuses 1 and 2 set the label. Other values leave whatever text the view already
-		// holds.
+		// Statuses 1 and 2 have their own label; any other value shows the layout's "待受理", also
+		// in a recycled row.
 		if(model.Status==1){
 			status.setText("已受理");
 		}else if (model.Status==2){
 			status.setText("已消费");
+		}else{
+			status.setText("待受理");
 		}
 		return view;
 	}

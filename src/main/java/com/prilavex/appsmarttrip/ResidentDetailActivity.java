@@ -295,6 +295,7 @@ public class ResidentDetailActivity extends Activity {
 						startActivity(intent);
 					}
 				} catch (Exception e) {		
+					Toast.makeText(AppStrip.appContext, "收藏失败！", Toast.LENGTH_SHORT).show();
 				}			
 			}
 			super.handleMessage(msg);

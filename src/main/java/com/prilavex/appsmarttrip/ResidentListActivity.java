@@ -155,6 +155,7 @@ public class ResidentListActivity extends Activity implements ViewPager.OnPageCh
 					// the handler only appends.
 					listPageIndex = 0; // 当有一次下拉刷新，第一次分页的数据被加载，因此重置之置为0
 					residentList.clear(); //清除当前页的内容
+					adapter.notifyDataSetChanged();
 					requestData();
 				}
 

@@ -27,6 +27,7 @@ import com.prilavex.uihelper.WebDataRequestHelper;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -63,6 +64,7 @@ public class SubmitMessageActivity extends Activity {
 		if(savedInstanceState != null)
 		{
 			this.operation = savedInstanceState.getString("Operation");
+			this.sDate = (Date) savedInstanceState.getSerializable("ScheduleDate");
 			int merchantId = savedInstanceState.getInt("MerchantId");
 			if(merchantId > 0)
 			{
@@ -162,7 +164,8 @@ public class SubmitMessageActivity extends Activity {
           return new  DatePickerDialog(this,new DatePickerDialog.OnDateSetListener(){
                 @Override
                 public void onDateSet(DatePicker picker, int year, int month, int day) {
-                    // sDate is set only here, so the date text and sDate always change together.
+                    // sDate is set here and kept with the date text across recreation, so the two
+                    // always change together.
                     sDate = AppStripHelper.getDateFromComponents(year, month, day);
                     scheduleDate.setText(AppStripHelper.dateTimeToString(sDate, "yyyy-MM-dd"));
                 }              
@@ -181,6 +184,7 @@ public class SubmitMessageActivity extends Activity {
 		
         outState.putInt("MerchantId", merchant.MerchantID);
         outState.putString("Operation", operation);
+        outState.putSerializable("ScheduleDate", sDate);
 	}
 	
 	public void submit(){
@@ -254,7 +258,7 @@ public class SubmitMessageActivity extends Activity {
 			}
 			
 			// %f writes the date double with six decimals, so 3.5 becomes 3.500000.
-			String jsonbody = String.format(
+			String jsonbody = String.format(Locale.US,
 					"{\"target_type\":1,\"target_id\":%d,\"scheduled_date\":%f,\"quantity\":%d,\"contact_phone\":%s,\"contact_name\":%s,\"remark\":%s}", 
 					merchant.MerchantID, AppStripHelper.getDoubleFromDateTime(sDate), qty, 
 					JSONObject.quote(phone.getText().toString()),JSONObject.quote(name.getText().toString()),JSONObject.quote(content.getText().toString()));
@@ -307,16 +311,16 @@ public class SubmitMessageActivity extends Activity {
 							if(json.getBoolean("Detail"))
 							{
 								finish();
-								break;
 							}
+							break;
 							
 						case 101:
 							//预订
 							if(json.getBoolean("Detail"))
 							{
 								finish();
-								break;
 							}
+							break;
 						case 102:
 							//点评
                             if(json.getBoolean("Detail"))

@@ -2,6 +2,8 @@ package com.prilavex.appsmarttrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -28,13 +32,18 @@ import com.prilavex.AST_Taojing.R;
 import com.prilavex.applogic.FavoriteRepository;
 import com.prilavex.applogic.MerchantModel;
 import com.prilavex.applogic.RecordRepository;
+import com.prilavex.applogic.ReservationModel;
 import com.prilavex.applogic.ResidentModel;
+import com.prilavex.applogic.ReviewModel;
+import com.prilavex.applogic.RichTextModel;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +52,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /** Residents' services, reviews, travel notes, messages (feedback, sign-in) and reservations. */
 public class ServiceReviewTest extends AppTestBase {
@@ -352,6 +364,130 @@ public class ServiceReviewTest extends AppTestBase {
 	}
 
 	// ---- rules the jobs rest on ----
+
+	@Test
+	public void screensRecreatedOnRotationStillWork() throws Exception {
+		loginMember(PHONE, "小周");
+		merchant(1);
+		ActivityController<CommentActivity> comment = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("Type", 1)).setup().recreate();
+		type(comment.get(), R.id.comment_content, "早餐不错");
+		click(comment.get(), R.id.publicPage_btnRight);
+		waitFor(comment.get()::isFinishing);
+
+		ActivityController<CommentListActivity> reviews = Robolectric.buildActivity(CommentListActivity.class, new Intent().putExtra("Type", 1)).setup();
+		waitFor(() -> ((LinearLayout) reviews.get().findViewById(R.id.comments_listView)).getChildCount() == 2);
+		reviews.recreate();
+		waitFor(() -> ((LinearLayout) reviews.get().findViewById(R.id.comments_listView)).getChildCount() == 2);
+
+		ActivityController<SubmitMessageActivity> book = Robolectric.buildActivity(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking")).setup();
+		type(book.get(), R.id.activitySubmit_realName, "周先生");
+		type(book.get(), R.id.activitySubmit_phone, "13900002222");
+		type(book.get(), R.id.activitySubmit_quantity, "2");
+		pickDate(book.get(), R.id.activitySubmit_scheduleDate, 1);
+		book.recreate();
+		waitFor(() -> true);
+		click(book.get(), R.id.publicPage_btnRight);
+		waitFor(book.get()::isFinishing);
+		synchronized (server) { assertEquals(1, server.reservations.size()); }
+
+		ReservationModel r = new ReservationModel();
+		r.ContractName = "周先生";
+		r.Status = 2;
+		Session.getSession().put("Reservation", r);
+		ActivityController<ReservationDetailActivity> detail = Robolectric.buildActivity(ReservationDetailActivity.class, null).setup().recreate();
+		assertEquals("周先生", text(detail.get(), R.id.reservation_name));
+		assertEquals("已消费", text(detail.get(), R.id.reservation_status));
+	}
+
+	@Test
+	public void bookingRefusedByTheServerKeepsTheFormAndItsMerchant() throws Exception {
+		loginMember(PHONE, "小周");
+		MerchantModel m = merchant(3);
+		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
+		type(book, R.id.activitySubmit_realName, "周先生");
+		type(book, R.id.activitySubmit_phone, "13900002222");
+		type(book, R.id.activitySubmit_quantity, "2");
+		pickDate(book, R.id.activitySubmit_scheduleDate, 0);
+		click(book, R.id.publicPage_btnRight);
+		waitFor(() -> "该商户不支持预订".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(book.isFinishing());
+		assertEquals(3, m.MerchantID);
+		assertEquals("五马街温州小吃馆", m.MerchantName);
+	}
+
+	@Test
+	public void serviceFormKeepsTypingOnImageChangeAndReadsPricesInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			loginMember(PHONE, "小周");
+			EditResidentActivity edit = start(EditResidentActivity.class, new Intent().putExtra("operation", "add"));
+			type(edit, R.id.resident_name, "周师傅包车");
+			type(edit, R.id.resident_phone, "13900001234");
+			click(edit, R.id.add_image);
+			pickPicture(edit);
+			LinearLayout segments = edit.findViewById(R.id.content);
+			type(edit, R.id.default_text, "七座商务车");
+			segments.getChildAt(1).findViewById(R.id.img).performClick();
+			pickPicture(edit);
+			assertEquals("七座商务车", text(edit, R.id.default_text));
+
+			type(edit, R.id.resident_price, ".");
+			click(edit, R.id.publicPage_btnRight);
+			assertEquals("请填写正确价格！", ShadowToast.getTextOfLatestToast());
+			type(edit, R.id.resident_price, "280.5");
+			click(edit, R.id.publicPage_btnRight);
+			waitFor(() -> { synchronized (server) { return server.residents.size() == 3; } });
+			JSONObject saved;
+			synchronized (server) { saved = server.residents.get(3); }
+			assertEquals(280.5, saved.getDouble("service_price"), 0.001);
+			JSONArray rich = saved.getJSONArray("richtext");
+			assertEquals("七座商务车", rich.getJSONObject(rich.length() - 1).getString("text"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void listsRefreshAndRecycledRowsShowTheirOwnItem() throws Exception {
+		loginMember(PHONE, "小周");
+		call("/review/add", "{\"review_type\":2,\"target_type\":0,\"target_id\":0,\"remark\":\"江心屿一日\"}");
+		MyTravelsActivity travels = start(MyTravelsActivity.class, null);
+		ListView lv = list(travels, MyTravelAdapter.class);
+		idleFor(500);
+		waitFor(() -> rows(lv).getCount() == 1);
+		// A pull to refresh, laid out before its reply comes.
+		travels.loadData();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		waitFor(() -> rows(lv).getCount() == 1);
+
+		ReviewModel first = new ReviewModel(), second = new ReviewModel(), plain = new ReviewModel();
+		RichTextModel a = new RichTextModel(), b = new RichTextModel();
+		a.setImage_id(1);
+		a.setImage_url(server.imageUrl(1));
+		b.setImage_id(2);
+		b.setImage_url(server.imageUrl(2));
+		first.RichText.add(a);
+		second.RichText.add(b);
+		MyTravelAdapter travelRows = new MyTravelAdapter(travels, new ArrayList<>(Arrays.asList(first, second, plain)));
+		View row = travelRows.getView(0, null, lv);
+		ImageView image = row.findViewById(R.id.myTravelImage);
+		waitFor(() -> true);
+		Drawable firstImage = image.getDrawable();
+		travelRows.getView(1, row, lv);
+		assertNotSame(firstImage, image.getDrawable());
+		travelRows.getView(2, row, lv);
+		Drawable placeholder = image.getDrawable();
+		waitFor(() -> true);
+		assertSame(placeholder, image.getDrawable());
+
+		ReservationModel accepted = new ReservationModel(), waiting = new ReservationModel();
+		accepted.Status = 1;
+		ReservationListAdapter bookings = new ReservationListAdapter(travels, new ArrayList<>(Arrays.asList(accepted, waiting)));
+		View booking = bookings.getView(1, bookings.getView(0, null, lv), lv);
+		assertEquals("待受理", ((TextView) booking.findViewById(R.id.status)).getText().toString());
+	}
 
 	@Test
 	public void emptyReviewAndPastBookingDateAreRefusedOnTheDevice() throws Exception {
