@@ -38,6 +38,8 @@ import com.prilavex.applogic.ReviewModel;
 import com.prilavex.applogic.RichTextModel;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.Session;
+import com.prilavex.uihelper.WebDataRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,12 +52,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** Residents' services, reviews, travel notes, messages (feedback, sign-in) and reservations. */
@@ -416,7 +422,18 @@ public class ServiceReviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void serviceFormKeepsTypingOnImageChangeAndReadsPricesInAnyLocale() throws Exception {
+	public void serviceFormKeepsTypingOnImageChangeAndSendsPricesInAnyLocale() throws Exception {
+		// The stand-in reads a decimal comma, so the saved body is taken by a server of the test's own.
+		List<String> bodies = Collections.synchronizedList(new ArrayList<>());
+		HttpServer h = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		h.createContext("/", x -> {
+			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = "{\"Status\":1,\"Message\":\"\",\"Detail\":true}".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		h.start();
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -436,15 +453,16 @@ public class ServiceReviewTest extends AppTestBase {
 			click(edit, R.id.publicPage_btnRight);
 			assertEquals("请填写正确价格！", ShadowToast.getTextOfLatestToast());
 			type(edit, R.id.resident_price, "280.5");
+			WebDataRequest.ServerUrl = "http://localhost:" + h.getAddress().getPort();
 			click(edit, R.id.publicPage_btnRight);
-			waitFor(() -> { synchronized (server) { return server.residents.size() == 3; } });
-			JSONObject saved;
-			synchronized (server) { saved = server.residents.get(3); }
-			assertEquals(280.5, saved.getDouble("service_price"), 0.001);
-			JSONArray rich = saved.getJSONArray("richtext");
+			waitFor(() -> !bodies.isEmpty());
+			JSONObject sent = new JSONObject(bodies.get(0));
+			assertEquals(280.5, sent.getDouble("service_price"), 0.001);
+			JSONArray rich = sent.getJSONArray("detail");
 			assertEquals("七座商务车", rich.getJSONObject(rich.length() - 1).getString("text"));
 		} finally {
 			Locale.setDefault(locale);
+			h.stop(0);
 		}
 	}
 
@@ -456,10 +474,9 @@ public class ServiceReviewTest extends AppTestBase {
 		ListView lv = list(travels, MyTravelAdapter.class);
 		idleFor(500);
 		waitFor(() -> rows(lv).getCount() == 1);
-		// A pull to refresh, laid out before its reply comes.
+		// A pull to refresh, and the list laid out anew before its reply comes.
 		travels.loadData();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		lv.layout(0, 0, lv.getWidth(), lv.getHeight() - 1);
 		waitFor(() -> rows(lv).getCount() == 1);
 
 		ReviewModel first = new ReviewModel(), second = new ReviewModel(), plain = new ReviewModel();
