@@ -51,12 +51,8 @@ public class StandInServer {
 		public int qi(String k, int d) { return toInt(q.get(k), d); }
 		public int uid() { return member == null ? 0 : member.optInt("uid"); }
 		public String text() { return new String(raw, StandardCharsets.UTF_8).trim(); }
-		/** The JSON object body; a body written with a decimal comma (%f in some locales) is mended. */
 		public JSONObject body() {
-			String t = text();
-			try { return new JSONObject(t); } catch (JSONException e) {
-				try { return new JSONObject(t.replaceAll("(\\d),(\\d{6})(?=\\s*[,}\\]])", "$1.$2")); } catch (JSONException e2) { throw new Bad("请求内容无法读取"); }
-			}
+			try { return new JSONObject(text()); } catch (JSONException e) { throw new Bad("请求内容无法读取"); }
 		}
 		public JSONArray bodyArray() {
 			try { return new JSONArray(text()); } catch (JSONException e) { throw new Bad("请求内容无法读取"); }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CouponBulletinTest extends AppTestBase {
 
@@ -319,8 +320,14 @@ public class CouponBulletinTest extends AppTestBase {
 		assertEquals("请设置优惠券优惠价！", ShadowToast.getTextOfLatestToast());
 
 		((EditText) edit.findViewById(R.id.activityCoupon_newPrice)).setText("8.5");
-		edit.findViewById(R.id.publicPage_btnRight).performClick();
-		waitFor(() -> server.couponPools.size() == 3);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // the prices and dates are sent with a decimal point all the same
+		try {
+			edit.findViewById(R.id.publicPage_btnRight).performClick();
+			waitFor(() -> server.couponPools.size() == 3);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(12.5, server.couponPools.get(3).getDouble("coupon_price"), 0);
 		assertEquals(8.5, server.couponPools.get(3).getDouble("coupon_value"), 0);
 	}

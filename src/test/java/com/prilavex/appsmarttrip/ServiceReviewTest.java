@@ -38,8 +38,6 @@ import com.prilavex.applogic.ReviewModel;
 import com.prilavex.applogic.RichTextModel;
 import com.prilavex.uihelper.AppConfig;
 import com.prilavex.uihelper.Session;
-import com.prilavex.uihelper.WebDataRequest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,16 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /** Residents' services, reviews, travel notes, messages (feedback, sign-in) and reservations. */
@@ -423,17 +417,6 @@ public class ServiceReviewTest extends AppTestBase {
 
 	@Test
 	public void serviceFormKeepsTypingOnImageChangeAndSendsPricesInAnyLocale() throws Exception {
-		// The stand-in reads a decimal comma, so the saved body is taken by a server of the test's own.
-		List<String> bodies = Collections.synchronizedList(new ArrayList<>());
-		HttpServer h = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		h.createContext("/", x -> {
-			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] reply = "{\"Status\":1,\"Message\":\"\",\"Detail\":true}".getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, reply.length);
-			x.getResponseBody().write(reply);
-			x.close();
-		});
-		h.start();
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -453,16 +436,39 @@ public class ServiceReviewTest extends AppTestBase {
 			click(edit, R.id.publicPage_btnRight);
 			assertEquals("请填写正确价格！", ShadowToast.getTextOfLatestToast());
 			type(edit, R.id.resident_price, "280.5");
-			WebDataRequest.ServerUrl = "http://localhost:" + h.getAddress().getPort();
 			click(edit, R.id.publicPage_btnRight);
-			waitFor(() -> !bodies.isEmpty());
-			JSONObject sent = new JSONObject(bodies.get(0));
-			assertEquals(280.5, sent.getDouble("service_price"), 0.001);
-			JSONArray rich = sent.getJSONArray("detail");
+			waitFor(() -> { synchronized (server) { return server.residents.size() == 3; } });
+			JSONObject saved;
+			synchronized (server) { saved = server.residents.get(3); }
+			assertEquals(280.5, saved.getDouble("service_price"), 0.001);
+			JSONArray rich = saved.getJSONArray("richtext");
 			assertEquals("七座商务车", rich.getJSONObject(rich.length() - 1).getString("text"));
 		} finally {
 			Locale.setDefault(locale);
-			h.stop(0);
+		}
+	}
+
+	@Test
+	public void bookingAndTravelNoteFromACommaDecimalLocaleAreStored() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			loginMember(PHONE, "小周");
+			merchant(1);
+			SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
+			type(book, R.id.activitySubmit_realName, "周先生");
+			type(book, R.id.activitySubmit_phone, "13900002222");
+			type(book, R.id.activitySubmit_quantity, "2");
+			pickDate(book, R.id.activitySubmit_scheduleDate, 0);
+			click(book, R.id.publicPage_btnRight);
+			waitFor(book::isFinishing);
+			EditMyTravelActivity edit = start(EditMyTravelActivity.class, null);
+			type(edit, R.id.name, "江心屿一日");
+			type(edit, R.id.default_text, "坐渡轮上岛");
+			click(edit, R.id.publicPage_btnRight);
+			waitFor(() -> { synchronized (server) { return server.reviews.size() == 1; } });
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 
