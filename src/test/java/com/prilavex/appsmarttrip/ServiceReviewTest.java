@@ -64,6 +64,17 @@ public class ServiceReviewTest extends AppTestBase {
 
 	// ---- helpers ----
 
+	/** Fills the booking form for the session's merchant, for the day that many days from today, and sends it. */
+	private static SubmitMessageActivity book(String quantity, int days) throws Exception {
+		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
+		type(book, R.id.activitySubmit_realName, "周先生");
+		type(book, R.id.activitySubmit_phone, "13900002222");
+		type(book, R.id.activitySubmit_quantity, quantity);
+		pickDate(book, R.id.activitySubmit_scheduleDate, days);
+		click(book, R.id.publicPage_btnRight);
+		return book;
+	}
+
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -334,12 +345,7 @@ public class ServiceReviewTest extends AppTestBase {
 	public void bookingForTodayIsListedWithCostAndTime() throws Exception {
 		loginMember(PHONE, "小周");
 		merchant(1);
-		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
-		type(book, R.id.activitySubmit_realName, "周先生");
-		type(book, R.id.activitySubmit_phone, "13900002222");
-		type(book, R.id.activitySubmit_quantity, "2");
-		pickDate(book, R.id.activitySubmit_scheduleDate, 0);
-		click(book, R.id.publicPage_btnRight);
+		SubmitMessageActivity book = book("2", 0);
 		waitFor(book::isFinishing);
 		JSONObject r;
 		synchronized (server) { r = server.reservations.get(1); }
@@ -403,12 +409,7 @@ public class ServiceReviewTest extends AppTestBase {
 	public void bookingRefusedByTheServerKeepsTheFormAndItsMerchant() throws Exception {
 		loginMember(PHONE, "小周");
 		MerchantModel m = merchant(3);
-		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
-		type(book, R.id.activitySubmit_realName, "周先生");
-		type(book, R.id.activitySubmit_phone, "13900002222");
-		type(book, R.id.activitySubmit_quantity, "2");
-		pickDate(book, R.id.activitySubmit_scheduleDate, 0);
-		click(book, R.id.publicPage_btnRight);
+		SubmitMessageActivity book = book("2", 0);
 		waitFor(() -> "该商户不支持预订".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(book.isFinishing());
 		assertEquals(3, m.MerchantID);
@@ -455,12 +456,7 @@ public class ServiceReviewTest extends AppTestBase {
 		try {
 			loginMember(PHONE, "小周");
 			merchant(1);
-			SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
-			type(book, R.id.activitySubmit_realName, "周先生");
-			type(book, R.id.activitySubmit_phone, "13900002222");
-			type(book, R.id.activitySubmit_quantity, "2");
-			pickDate(book, R.id.activitySubmit_scheduleDate, 0);
-			click(book, R.id.publicPage_btnRight);
+			SubmitMessageActivity book = book("2", 0);
 			waitFor(book::isFinishing);
 			EditMyTravelActivity edit = start(EditMyTravelActivity.class, null);
 			type(edit, R.id.name, "江心屿一日");
@@ -520,12 +516,7 @@ public class ServiceReviewTest extends AppTestBase {
 		click(comment, R.id.publicPage_btnRight);
 		assertEquals("说点什么吧！", ShadowToast.getTextOfLatestToast());
 
-		SubmitMessageActivity book = start(SubmitMessageActivity.class, new Intent().putExtra("operation", "Booking"));
-		type(book, R.id.activitySubmit_realName, "周先生");
-		type(book, R.id.activitySubmit_phone, "13900002222");
-		type(book, R.id.activitySubmit_quantity, "1");
-		pickDate(book, R.id.activitySubmit_scheduleDate, -1);
-		click(book, R.id.publicPage_btnRight);
+		SubmitMessageActivity book = book("1", -1);
 		assertEquals("消费日期不能小于当前日期！", ShadowToast.getTextOfLatestToast());
 		idleFor(200);
 		assertFalse(comment.isFinishing() || book.isFinishing());
