@@ -417,7 +417,7 @@ public class ServiceReviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void serviceFormKeepsTypingOnImageChangeAndSendsPricesInAnyLocale() throws Exception {
+	public void serviceFormKeepsTypingOnImageChangeAndCommaLocaleSavesAreStored() throws Exception {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -444,24 +444,14 @@ public class ServiceReviewTest extends AppTestBase {
 			assertEquals(280.5, saved.getDouble("service_price"), 0.001);
 			JSONArray rich = saved.getJSONArray("richtext");
 			assertEquals("七座商务车", rich.getJSONObject(rich.length() - 1).getString("text"));
-		} finally {
-			Locale.setDefault(locale);
-		}
-	}
 
-	@Test
-	public void bookingAndTravelNoteFromACommaDecimalLocaleAreStored() throws Exception {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			loginMember(PHONE, "小周");
 			merchant(1);
 			SubmitMessageActivity book = book("2", 0);
 			waitFor(book::isFinishing);
-			EditMyTravelActivity edit = start(EditMyTravelActivity.class, null);
-			type(edit, R.id.name, "江心屿一日");
-			type(edit, R.id.default_text, "坐渡轮上岛");
-			click(edit, R.id.publicPage_btnRight);
+			EditMyTravelActivity note = start(EditMyTravelActivity.class, null);
+			type(note, R.id.name, "江心屿一日");
+			type(note, R.id.default_text, "坐渡轮上岛");
+			click(note, R.id.publicPage_btnRight);
 			waitFor(() -> { synchronized (server) { return server.reviews.size() == 1; } });
 		} finally {
 			Locale.setDefault(locale);
