@@ -57,7 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 3: the home screens (area home, home, area switch, weather) against the stand-in server; issue 19: route, advert banner, image downloads. */
+/** The home screens (area home, home, area switch, weather), the route, the advert banner and image downloads, against the stand-in server. */
 public class HomeScreensTest extends AppTestBase {
 
 	@Before
@@ -66,7 +66,7 @@ public class HomeScreensTest extends AppTestBase {
 		GetLocationTask.instance = null;
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
 	@Test
 	public void areaHomeShowsServerAdvertsAndTitleAndRelocationSavesMatchedArea() throws Exception {

@@ -137,7 +137,7 @@ public class ServiceReviewTest extends AppTestBase {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
 	@Test
 	public void memberAddsServiceWithPictureAndEditsItFromMyServices() throws Exception {
@@ -369,7 +369,7 @@ public class ServiceReviewTest extends AppTestBase {
 		assertEquals("周先生", text(detail, R.id.reservation_name));
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules the screens rest on ----
 
 	@Test
 	public void screensRecreatedOnRotationStillWork() throws Exception {
