@@ -156,11 +156,11 @@ public class MerchantModel {
 		LatestReview.clear();
 		// The key is read as "lastest_review", and it must match the data exactly.
 		if (jsonObj.has("lastest_review")) {
-			JSONArray richtText = jsonObj.optJSONArray("lastest_review");
-			for (int i = 0; i < richtText.length(); i++) {
+			JSONArray reviews = jsonObj.optJSONArray("lastest_review");
+			for (int i = 0; i < reviews.length(); i++) {
 				try {
 					ReviewModel item = new ReviewModel();
-					item.loadWithJsonObject(richtText.getJSONObject(i));
+					item.loadWithJsonObject(reviews.getJSONObject(i));
 					LatestReview.add(item);
 				} catch (JSONException e) {
 					e.printStackTrace();

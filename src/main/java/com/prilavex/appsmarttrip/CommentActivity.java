@@ -230,8 +230,8 @@ public class CommentActivity extends Activity {
                     if(WebDataRequestHelper.validateJsonObject(jsonObject)){                    	
                     	if(msg.arg1==100){
                     		//加入
-                    		boolean isBool = jsonObject.getBoolean("Detail");
-                    		if(isBool){
+                    		boolean added = jsonObject.getBoolean("Detail");
+                    		if(added){
                     			//提示
                     			String message = jsonObject.getString("Message");
                     			Toast.makeText(AppStrip.appContext, message, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class GuideActivity extends Activity{
 			// Page 3 is the end page. The close button is looked up through the pager, which finds
 			// it once that page is attached.
 			if(position==3){
-				((Button)((View)v).findViewById(R.id.btn_close_guide)).setOnClickListener(Button_OnClickListener);
+				((Button)v.findViewById(R.id.btn_close_guide)).setOnClickListener(Button_OnClickListener);
 			}
 			return pageViews.get(position);
 		}
@@ -115,9 +115,9 @@ public class GuideActivity extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is its own view, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -146,11 +146,11 @@ public class GuideActivity extends Activity{
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Marks the selected dot and clears all the others.
 			for (int i = 0; i < dotGroup.length; i++) {
-				dotGroup[arg0].setBackgroundResource(R.drawable.dot_selected);
-				if (arg0 != i) {
+				dotGroup[position].setBackgroundResource(R.drawable.dot_selected);
+				if (position != i) {
 					dotGroup[i].setBackgroundResource(R.drawable.dot_none);
 				}
 			}

@@ -63,13 +63,13 @@ public class MerchantListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int index, View convertView, ViewGroup parent) {
 		
-		TherapistListViewHolder holder = null;
+		MerchantListViewHolder holder = null;
 		View rowView = null;
 
 		// New rows look up their child views once into a holder. Recycled rows reuse that holder
 		// from the view tag.
 		if (convertView == null) {
-			holder = new TherapistListViewHolder();
+			holder = new MerchantListViewHolder();
 			rowView = inflater.inflate(R.layout.public_merchant_list_item, null);
 			holder.icon = (ImageView)rowView.findViewById(R.id.item_icon);
 			holder.merchantName = (TextView)rowView.findViewById(R.id.item_merchantName);
@@ -85,7 +85,7 @@ public class MerchantListAdapter extends BaseAdapter {
 			rowView.setTag(holder);
 		}
 		else {
-			holder = (TherapistListViewHolder)convertView.getTag();
+			holder = (MerchantListViewHolder)convertView.getTag();
 			rowView = convertView;
 		}
 		// A recycled row keeps the icons of its previous merchant, so all four are hidden before
@@ -170,7 +170,7 @@ public class MerchantListAdapter extends BaseAdapter {
 		return rowView;
 	}
 	
-	static class TherapistListViewHolder {
+	static class MerchantListViewHolder {
 		ImageView icon;
 		TextView merchantName;
 		ImageView recommend;

@@ -86,9 +86,9 @@ public class MyReservationActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the pull-to-refresh header occupies the first position
-				int index = arg2 - 1;
+				int index = position - 1;
 				// Positions past the last reservation, such as a footer row, are ignored.
 				if (index < reservationList.size()) {
 					ReservationModel reservation = reservationList.get(index);

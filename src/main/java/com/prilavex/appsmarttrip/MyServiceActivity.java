@@ -88,14 +88,14 @@ public class MyServiceActivity extends Activity {
 		ListView listview = (ListView)findViewById(R.id.list);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// This is a plain ListView with no header, so the position is used directly as the
 				// list index.
-				ResidentModel resident = residentList.get(arg2);
+				ResidentModel resident = residentList.get(position);
 				Session.getSession().put("Resident", resident);
 				// Saved so the 102 result can replace this row in place.
-				Session.getSession().put("SelectedIndex", arg2);
+				Session.getSession().put("SelectedIndex", position);
 				Intent intent = new Intent(MyServiceActivity.this, ResidentDetailActivity.class);
 				intent.putExtra("operation", "manage");
 				startActivityForResult(intent, 102);

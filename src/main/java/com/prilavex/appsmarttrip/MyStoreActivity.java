@@ -110,9 +110,9 @@ public class MyStoreActivity extends Activity implements View.OnClickListener {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the pull-to-refresh header occupies the first position
-				int index = arg2 - 1;
+				int index = position - 1;
 				// Positions past the last merchant, such as a footer row, are ignored.
 				if (index < merchantList.size()) {
 					MerchantModel merchant =  merchantList.get(index);

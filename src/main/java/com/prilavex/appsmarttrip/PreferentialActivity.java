@@ -144,14 +144,14 @@ public class PreferentialActivity extends Activity implements
 		}
 
 		ArrayList<TagModel> tmlist = new ArrayList<TagModel>();
-		TagModel tm_compons = new TagModel();
+		TagModel tm_bulletin = new TagModel();
 		// The order of tmlist sets both the tab index and the page index built in the loop below.
-		tm_compons.TagName = "优惠信息";
-		tmlist.add(tm_compons);
+		tm_bulletin.TagName = "优惠信息";
+		tmlist.add(tm_bulletin);
 
-		TagModel tm_bulleitn = new TagModel();
-		tm_bulleitn.TagName = "优惠券";
-		tmlist.add(tm_bulleitn);
+		TagModel tm_coupon = new TagModel();
+		tm_coupon.TagName = "优惠券";
+		tmlist.add(tm_coupon);
 
 		navTool = (NavToolView) findViewById(R.id.sectionType);
 		navTool.buildWithTags(tmlist);

@@ -51,7 +51,7 @@ public class SwitchAreaActivity extends Activity {
     private PageLoadingIndicator loading;
 
     /*
-     * búsqueda
+     * search
      */
     private EditText searchText;
 
@@ -126,8 +126,7 @@ public class SwitchAreaActivity extends Activity {
                         /*
                          * Request city
 						 */
-                        JSONObject JSONObj2 = WebDataRequestHelper.getJsonObject(response);
-                        JSONArray Detail2 = JSONObj2.getJSONArray("Detail");
+                        JSONArray Detail2 = JSONObj.getJSONArray("Detail");
 
                         ArrayList<CityModel> newCitys = new ArrayList<CityModel>();
 
@@ -361,7 +360,7 @@ public class SwitchAreaActivity extends Activity {
                         }
 
                         // Both indexes were recorded in childClicked when this request was sent:
-                        // obj2 picks the ProvinceView and obj1 the city row inside it. A layer
+                        // provinceIndex picks the ProvinceView and cityIndex the city row inside it. A layer
                         // replaced meanwhile (search or refresh) drops the reply.
                         if (layer.getChildAt(loadProvinceIndex) instanceof ProvinceView)
                             ((ProvinceView) layer.getChildAt(loadProvinceIndex)).loadGrandson(loadCityIndex, newAreas);
@@ -421,7 +420,7 @@ public class SwitchAreaActivity extends Activity {
                 }
 
                 @Override
-                public void childClicked(int target, int obj1, int obj2) {
+                public void childClicked(int target, int cityIndex, int provinceIndex) {
 
                     ArrayList<AreaModel> areas = AreaRepository
                             .findAreaByParent("" + target);
@@ -436,15 +435,15 @@ public class SwitchAreaActivity extends Activity {
 
                         loading.setVisibility(View.VISIBLE);
 
-                        loadProvinceIndex = obj2;
-                        loadCityIndex = obj1;
+                        loadProvinceIndex = provinceIndex;
+                        loadCityIndex = cityIndex;
 
                     } else {
 
                         ProvinceView obj = (ProvinceView) layer
-                                .getChildAt(obj2);
+                                .getChildAt(provinceIndex);
 
-                        obj.loadGrandson(obj1, areas);
+                        obj.loadGrandson(cityIndex, areas);
 
                     }
 

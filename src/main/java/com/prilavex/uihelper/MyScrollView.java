@@ -17,8 +17,8 @@ public class MyScrollView extends ScrollView {
 
 	private boolean canScroll = true;
 
-	public MyScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public MyScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public boolean onInterceptTouchEvent(MotionEvent event) {
