@@ -609,8 +609,7 @@ public class EditMerchantActivity extends Activity implements OnClickListener{
 			if (requestCode == 202) {
 				// The camera wrote its photo to the file chosen in getPhotoFromCamera, which is
 				// why file is read here instead of the returned data.
-				File file1 = file;
-				Uri uri = Uri.fromFile(file1);
+				Uri uri = Uri.fromFile(file);
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(uri, "image/*");
 				intent.putExtra("crop", "true");// 可裁剪

@@ -420,7 +420,7 @@ public class MerchantDetailActivity extends Activity implements View.OnClickList
 		int reviewCount = reviews.size();
 
 		for (int i = 0; i < reviewCount; i++) {
-			ReviewModel model = (ReviewModel) reviews.get(i);
+			ReviewModel model = reviews.get(i);
 			TableLayout itemLayout = (TableLayout) mInflater.inflate(
 					R.layout.public_comment_list_item, null);
 			((TextView) itemLayout.findViewById(R.id.commentItem_content))

@@ -231,7 +231,7 @@ public class MerchantListActivity extends Activity implements ViewPager.OnPageCh
 		pageList = new ArrayList<View>();
 		for(int i = 0; i < tagList.size(); i++) {		
 		
-			PullToRefreshListView pageView = (PullToRefreshListView)new PullToRefreshListView(this);
+			PullToRefreshListView pageView = new PullToRefreshListView(this);
 			
 			// 设置属性
 			pageView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

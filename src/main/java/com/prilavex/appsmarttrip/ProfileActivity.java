@@ -404,8 +404,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 					}
 			    }  
 			});  
-			AlertDialog aboutDialog = builder2.create();
-			return aboutDialog;
+			return builder2.create();
 		}
 		default:
 			return null;

@@ -98,8 +98,7 @@ public class AppStripHelper {
 			return cl.get(Calendar.DAY_OF_MONTH);
 		}
 		public static Date getCurrentDate(){
-			Date date = new Date();
-			return date;		
+			return new Date();		
 		}
 		/**
 		 * month is zero-based. The time is the start of that day, so dates picked on one day
