@@ -1,6 +1,7 @@
 package com.prilavex.appsmarttrip;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class ResidentListAdapter extends BaseAdapter {
 			TextView _text = new TextView(context);
 			_text.setText(tags.get(i));
 			_text.setTextSize(10f);
-			_text.setTextColor(0xffffffff);
+			_text.setTextColor(Color.WHITE);
 			_text.setBackgroundColor(context.getResources().getColor(R.color.main_color));
 			_text.setPadding(5, 2, 5, 2);
 			_layout.addView(_text);

@@ -129,7 +129,7 @@ public class AdvertismentView extends RelativeLayout{
 		public void onPageScrollStateChanged(int state) {
 			// Any state above idle (0), that is dragging or settling, pauses showNext until the
 			// pager is idle again.
-			if(state>0)
+			if(state>ViewPager.SCROLL_STATE_IDLE)
 				autoScroll = false;
 			else
 				autoScroll = true;

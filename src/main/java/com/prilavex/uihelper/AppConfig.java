@@ -1,5 +1,6 @@
 package com.prilavex.uihelper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.prilavex.AST_Taojing.R;
@@ -50,7 +51,7 @@ public class AppConfig {
 	public static AppConfig sharedInstance(){
 		if(null == _config){
 			_config = new AppConfig();		
-			SharedPreferences settings =  AppStrip.appContext.getSharedPreferences("AppStrip_UserDefault", 0);
+			SharedPreferences settings =  AppStrip.appContext.getSharedPreferences("AppStrip_UserDefault", Context.MODE_PRIVATE);
 			_config.deviceRegID = settings.getString("Device_RegID", "");
 			_config.CurrentUID = settings.getInt("CurrentMember_ID", 0);
 			_config.CurrentPhone = settings.getString("CurrentMember_Phone", "");
@@ -89,7 +90,7 @@ public class AppConfig {
 	 * so the next load falls back to the default.
 	 */
 	public void saveToPreference(){
-		SharedPreferences settings =  AppStrip.appContext.getSharedPreferences("AppStrip_UserDefault", 0);
+		SharedPreferences settings =  AppStrip.appContext.getSharedPreferences("AppStrip_UserDefault", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("Device_RegID", this.deviceRegID);
 		editor.putInt("CurrentMember_ID", this.CurrentUID);

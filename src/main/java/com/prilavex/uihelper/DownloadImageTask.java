@@ -79,7 +79,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			conn.setConnectTimeout(6 * 1000);
 			conn.setReadTimeout(6 * 1000);
 	        conn.setRequestMethod("GET");
-	        if( conn.getResponseCode() == 200 ){
+	        if( conn.getResponseCode() == HttpURLConnection.HTTP_OK ){
 	        	Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
 	        	
 	        	 try {                                                                                            

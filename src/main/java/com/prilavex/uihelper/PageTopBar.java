@@ -2,6 +2,7 @@ package com.prilavex.uihelper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -42,15 +43,12 @@ public class PageTopBar extends LinearLayout {
 		noneBtn = (Button)findViewById(R.id.publicPage_btnNone);
 		rightBtn = (Button)findViewById(R.id.publicPage_btnRight);
 		if(attrs!=null){
-			// Attributes are read by index: 0 home background, 1 left background, 2 right
-			// background, 3 right text, 4 title. These must match the order of the PageTopBar
-			// styleable.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageTopBar);
-			pageTitle = a.getString(4);
-			leftBtnBg = a.getResourceId(1, 0);
-			homeBtnBg = a.getResourceId(0, 0);
-			rightBtnBg = a.getResourceId(2, 0);
-			rightBtnText = a.getString(3);
+			pageTitle = a.getString(R.styleable.PageTopBar_title);
+			leftBtnBg = a.getResourceId(R.styleable.PageTopBar_leftBtnBg, 0);
+			homeBtnBg = a.getResourceId(R.styleable.PageTopBar_homeBtnBg, 0);
+			rightBtnBg = a.getResourceId(R.styleable.PageTopBar_rightBtnBg, 0);
+			rightBtnText = a.getString(R.styleable.PageTopBar_rightBtnText);
 			a.recycle();
 		}
 		if(!AppStripHelper.isNullOrEmpty(pageTitle))
@@ -100,7 +98,7 @@ public class PageTopBar extends LinearLayout {
 				rightBtn.setBackgroundResource(rightBtnBg);
 			if(rightBtnText!=null){
 				rightBtn.setText(rightBtnText);
-				rightBtn.setTextColor(0xFFFFFFFF);
+				rightBtn.setTextColor(Color.WHITE);
 			}
 		}
 		else
@@ -141,7 +139,7 @@ public class PageTopBar extends LinearLayout {
 	public void setRightButtonText(String text){
 		this.rightBtn.setVisibility(View.VISIBLE);
 		this.rightBtn.setText(text);
-		this.rightBtn.setTextColor(0xFFFFFFFF);
+		this.rightBtn.setTextColor(Color.WHITE);
 	}
 	/**
 	 * Passing null clears the listener, and button taps are then ignored.

@@ -21,10 +21,9 @@ public class ProportionLayout extends RelativeLayout {
 
 	public ProportionLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Index 1 is the width part of the ratio and index 0 the height part.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionLayout);
-		this.ppWidth = a.getInt(1, 1);
-		this.ppHeight = a.getInt(0, 1);
+		this.ppWidth = a.getInt(R.styleable.ProportionLayout_pp_width, 1);
+		this.ppHeight = a.getInt(R.styleable.ProportionLayout_pp_height, 1);
 		a.recycle();
 		Log.d("tag", "" + ppWidth + "/" + ppHeight);
 	}
