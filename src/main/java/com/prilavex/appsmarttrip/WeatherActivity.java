@@ -267,15 +267,15 @@ public class WeatherActivity extends Activity{
 		
 	}
 	
-	public int getRID(String temp) {
+	public int getRID(String img) {
 		// The hour uses the device's default zone. Hours 7 to 17 pick day icons ("d" prefix), all
 		// others night ("n"), e.g. code "01" at 14:00 becomes "d01".
 		int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date()));
 		String string;
 		if (hour > 6 && hour < 18) {
-			string = "d" + temp;
+			string = "d" + img;
 		} else {
-			string = "n" + temp;
+			string = "n" + img;
 		}
 		Log.d("hour:", string);
 		// getIdentifier returns 0 when no drawable has that name.
